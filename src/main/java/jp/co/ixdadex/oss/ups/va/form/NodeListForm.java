@@ -1,0 +1,8 @@
+package jp.co.ixdadex.oss.ups.va.form;
+
+/**
+ * ノード一覧画面(NodeList)のForm クラス
+ */
+public class NodeListForm {
+
+}

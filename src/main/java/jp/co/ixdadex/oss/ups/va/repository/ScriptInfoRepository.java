@@ -1,0 +1,37 @@
+package jp.co.ixdadex.oss.ups.va.repository;
+
+import com.opencsv.bean.CsvToBean;
+import com.opencsv.bean.CsvToBeanBuilder;
+import com.opencsv.bean.StatefulBeanToCsv;
+import com.opencsv.bean.StatefulBeanToCsvBuilder;
+import com.opencsv.exceptions.CsvException;
+
+import java.io.Reader;
+import java.io.Writer;
+import java.util.List;
+
+import jp.co.ixdadex.oss.ups.va.entity.ScriptInfoEntity;
+
+/**
+ * Maps ScriptInfoEntity lists to and from CSV through OpenCSV bean binding.
+ */
+public class ScriptInfoRepository {
+	
+	public void write(Writer writer, List<ScriptInfoEntity> beans) throws CsvException {
+		
+		// A new writer is built per call; the caller owns the Writer and must flush and close it.
+		StatefulBeanToCsv<ScriptInfoEntity> beanToCsv  = new StatefulBeanToCsvBuilder<ScriptInfoEntity>(writer).build();
+		beanToCsv.write(beans);
+	}
+	
+	public List<ScriptInfoEntity> read(Reader reader) throws CsvException {
+		
+		CsvToBean<ScriptInfoEntity> csvToBean = new CsvToBeanBuilder<ScriptInfoEntity>(reader)
+		                   .withType(ScriptInfoEntity.class)
+		                   .build();
+		
+		// Parses every row into beans; the caller owns the Reader and must close it.
+		return csvToBean.parse();
+	}
+
+}
