@@ -17,7 +17,7 @@ import jp.co.ixdadex.oss.ups.va.entity.NodeInfoEntity;
 import jp.co.ixdadex.oss.ups.va.entity.PriorityInfoEntity;
 import jp.co.ixdadex.oss.ups.va.entity.SystemInfoEntity;
 import jp.co.ixdadex.oss.ups.va.form.ManagementForm;
-import jp.co.ixdadex.oss.ups.va.form.ManagementServerRow;
+import jp.co.ixdadex.oss.ups.va.form.BasicSettingManagementServerRow;
 import jp.co.ixdadex.oss.ups.va.service.CipherService;
 import jp.co.ixdadex.oss.ups.va.service.LoginUserService;
 import jp.co.ixdadex.oss.ups.va.service.NodeRefreshService;
@@ -428,11 +428,11 @@ public class ManagementController extends BaseController {
         }
 
         // ポート番号はデフォルト値
-        List<ManagementServerRow> managementServerList = new ArrayList<ManagementServerRow>();
+        List<BasicSettingManagementServerRow> managementServerList = new ArrayList<BasicSettingManagementServerRow>();
         for (NodeInfoEntity nodeInfoEntity : nodeInfoDto.getNodeInfoEntityList()) {
             if(SOFT_TYPE_CODE_AHV.equals(nodeInfoEntity.getSoftTypeCode())
                     && STATUS_CODE_SUCCESS.equals(nodeInfoEntity.getStatusCode())){
-                ManagementServerRow managementServerRow = new ManagementServerRow();
+                BasicSettingManagementServerRow managementServerRow = new BasicSettingManagementServerRow();
                 managementServerRow.setIpAddress(nodeInfoEntity.getIpAddress());
                 managementServerRow.setSshPort(SSH_PORT_DEFAULT);
                 managementServerList.add(managementServerRow);
@@ -454,7 +454,7 @@ public class ManagementController extends BaseController {
         {
             for (int i = 0; i < managementServerList.size(); i++)
             {
-                ManagementServerRow managementServerRow = managementServerList.get(i);
+                BasicSettingManagementServerRow managementServerRow = managementServerList.get(i);
                 // getIpAddress on a stored row is dereferenced here, so a stored AHV row without
                 // an IP address throws.
                 if(ahvInfoEntity.getIpAddress().equals(managementServerRow.getIpAddress()))
@@ -531,7 +531,7 @@ public class ManagementController extends BaseController {
 
         // AHVのssh接続確認
         int i = 1;
-        for (ManagementServerRow managementServerInfo : form.getManagementServerList())
+        for (BasicSettingManagementServerRow managementServerInfo : form.getManagementServerList())
         {
             // Every row is checked before anything is written; the first unreachable host stops
             // the save with no CSV change.
@@ -734,11 +734,11 @@ public class ManagementController extends BaseController {
             return "redirect:/management";
         }
         // ポート番号はデフォルト値
-        List<ManagementServerRow> managementServerList = new ArrayList<ManagementServerRow>();
+        List<BasicSettingManagementServerRow> managementServerList = new ArrayList<BasicSettingManagementServerRow>();
         for (NodeInfoEntity nodeInfoEntity : nodeInfoDto.getNodeInfoEntityList()) {
             if(SOFT_TYPE_CODE_ESXI.equals(nodeInfoEntity.getSoftTypeCode())
                     && STATUS_CODE_SUCCESS.equals(nodeInfoEntity.getStatusCode())){
-                ManagementServerRow managementServerRow = new ManagementServerRow();
+                BasicSettingManagementServerRow managementServerRow = new BasicSettingManagementServerRow();
                 managementServerRow.setIpAddress(nodeInfoEntity.getIpAddress());
                 managementServerRow.setSshPort(SSH_PORT_DEFAULT);
                 managementServerList.add(managementServerRow);
@@ -770,7 +770,7 @@ public class ManagementController extends BaseController {
         {
             for (int i = 0; i < managementServerList.size(); i++)
             {
-                ManagementServerRow managementServerRow = managementServerList.get(i);
+                BasicSettingManagementServerRow managementServerRow = managementServerList.get(i);
                 if(esxiInfoEntity.getIpAddress().equals(managementServerRow.getIpAddress()))
                 {
                     managementServerRow.setSshPort(esxiInfoEntity.getSshPort());
@@ -844,7 +844,7 @@ public class ManagementController extends BaseController {
         // ESXiのssh接続確認
         int i = 1;
         // The ESXi label uses the same 1-based numbering, giving "ESXi 1", "ESXi 2" and so on.
-        for (ManagementServerRow managementServerInfo : form.getManagementServerList())
+        for (BasicSettingManagementServerRow managementServerInfo : form.getManagementServerList())
         {
             boolean connectFlag = sshService.isConnect(managementServerInfo.getIpAddress(), managementServerInfo.getUserId(), managementServerInfo.getPassword(), Integer.parseInt(managementServerInfo.getSshPort()));
             if(!connectFlag)
@@ -1023,11 +1023,11 @@ public class ManagementController extends BaseController {
             return "redirect:/management";
         }
         // ポート番号はデフォルト値
-        List<ManagementServerRow> managementServerList = new ArrayList<ManagementServerRow>();
+        List<BasicSettingManagementServerRow> managementServerList = new ArrayList<BasicSettingManagementServerRow>();
         for (NodeInfoEntity nodeInfoEntity : nodeInfoDto.getNodeInfoEntityList()) {
             if(SOFT_TYPE_CODE_ESXI.equals(nodeInfoEntity.getSoftTypeCode())
                     && STATUS_CODE_SUCCESS.equals(nodeInfoEntity.getStatusCode())){
-                ManagementServerRow managementServerRow = new ManagementServerRow();
+                BasicSettingManagementServerRow managementServerRow = new BasicSettingManagementServerRow();
                 managementServerRow.setIpAddress(nodeInfoEntity.getIpAddress());
                 managementServerRow.setSshPort(SSH_PORT_DEFAULT);
                 managementServerList.add(managementServerRow);
@@ -1059,7 +1059,7 @@ public class ManagementController extends BaseController {
         {
             for (int i = 0; i < managementServerList.size(); i++)
             {
-                ManagementServerRow managementServerRow = managementServerList.get(i);
+                BasicSettingManagementServerRow managementServerRow = managementServerList.get(i);
                 if(esxiInfoEntity.getIpAddress().equals(managementServerRow.getIpAddress()))
                 {
                     managementServerRow.setSshPort(esxiInfoEntity.getSshPort());
@@ -1129,7 +1129,7 @@ public class ManagementController extends BaseController {
 
         // ESXiのssh接続確認
         int i = 1;
-        for (ManagementServerRow managementServerInfo : form.getManagementServerList())
+        for (BasicSettingManagementServerRow managementServerInfo : form.getManagementServerList())
         {
             boolean connectFlag = sshService.isConnect(managementServerInfo.getIpAddress(), managementServerInfo.getUserId(), managementServerInfo.getPassword(), Integer.parseInt(managementServerInfo.getSshPort()));
             if(!connectFlag)
@@ -1365,7 +1365,7 @@ public class ManagementController extends BaseController {
             insertNodeInfoList.add(nodeInfoEntity);
 
             // AHV
-            for (ManagementServerRow managementServerInfo : form.getManagementServerList())
+            for (BasicSettingManagementServerRow managementServerInfo : form.getManagementServerList())
             {
                 nodeInfoEntity = new NodeInfoEntity();
                 nodeInfoEntity.setTypeCode("3");
@@ -1427,7 +1427,7 @@ public class ManagementController extends BaseController {
             insertNodeInfoList.add(nodeInfoEntity);
 
             // ESXi
-            for (ManagementServerRow managementServerInfo : form.getManagementServerList())
+            for (BasicSettingManagementServerRow managementServerInfo : form.getManagementServerList())
             {
                 nodeInfoEntity = new NodeInfoEntity();
                 nodeInfoEntity.setTypeCode("3");
@@ -1460,7 +1460,7 @@ public class ManagementController extends BaseController {
             insertNodeInfoList.add(nodeInfoEntity);
 
             // ESXi
-            for (ManagementServerRow managementServerInfo : form.getManagementServerList())
+            for (BasicSettingManagementServerRow managementServerInfo : form.getManagementServerList())
             {
                 nodeInfoEntity = new NodeInfoEntity();
                 nodeInfoEntity.setTypeCode("3");

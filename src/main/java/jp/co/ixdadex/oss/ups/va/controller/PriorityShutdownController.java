@@ -17,8 +17,8 @@ import jp.co.ixdadex.oss.ups.va.entity.PriorityInfoEntity;
 import jp.co.ixdadex.oss.ups.va.entity.ScriptInfoEntity;
 import jp.co.ixdadex.oss.ups.va.entity.SystemInfoEntity;
 import jp.co.ixdadex.oss.ups.va.form.PriorityShutdownForm;
-import jp.co.ixdadex.oss.ups.va.form.PriorityShutdownRow;
-import jp.co.ixdadex.oss.ups.va.form.PriorityShutdownScriptRow;
+import jp.co.ixdadex.oss.ups.va.form.BasicSettingPriorityShutdownRow;
+import jp.co.ixdadex.oss.ups.va.form.BasicSettingScriptRow;
 import jp.co.ixdadex.oss.ups.va.service.LoginUserService;
 import jp.co.ixdadex.oss.ups.va.service.StopService;
 import jp.co.ixdadex.oss.ups.va.util.NetworkUtils;
@@ -375,12 +375,12 @@ public class PriorityShutdownController extends BaseController {
 		scriptInfoList = csvUtilService.getScriptInfo();
 
 		// 停止優先度設定のビューデータを作成
-		List<PriorityShutdownRow> shutdownPriorityList = new ArrayList<>();
+		List<BasicSettingPriorityShutdownRow> shutdownPriorityList = new ArrayList<>();
 		double processingTimeNumber = 0;
 		double maxTimeNumber = 0;
 		for (int i = 0; i < priorityInfoListSort.size(); i++) {
 			PriorityInfoEntity priorityInfo = priorityInfoListSort.get(i);
-			PriorityShutdownRow shutdownPriority = new PriorityShutdownRow();
+			BasicSettingPriorityShutdownRow shutdownPriority = new BasicSettingPriorityShutdownRow();
 			shutdownPriority.setPriorityInfoId(priorityInfo.getPriorityInfoId());
 			shutdownPriority.setTypeCode(priorityInfo.getTypeCode());
 
@@ -603,12 +603,12 @@ public class PriorityShutdownController extends BaseController {
 		String maxTime = String.valueOf(maxTimeInteger / 60) + "時間" + String.valueOf(maxTimeInteger % 60) + "分";
 
 		// スクリプト設定のビューデータを作成
-		List<PriorityShutdownScriptRow> scriptList = new ArrayList<>();
+		List<BasicSettingScriptRow> scriptList = new ArrayList<>();
 		for (ScriptInfoEntity scriptInfo : scriptInfoList) {
 			// Only scripts whose ID starts with "U" are offered for selection. An empty script ID
 			// would throw here.
 			if (USER_SCRIPT_ID_HEAD.equals(scriptInfo.getScriptId().substring(0, 1))) {
-				PriorityShutdownScriptRow script = new PriorityShutdownScriptRow();
+				BasicSettingScriptRow script = new BasicSettingScriptRow();
 				script.setScriptId(scriptInfo.getScriptId());
 				script.setScriptName(scriptInfo.getScriptName());
 				script.setDescription(scriptInfo.getDescription());
@@ -842,7 +842,7 @@ public class PriorityShutdownController extends BaseController {
 	 * @param vcsaStopTimeoutPeriod VCSAの停止タイムアウト期間
 	 * @throws Exception 処理に失敗した場合
 	 */
-	private void updatePriorityShutdown(List<PriorityShutdownRow> priorityShutdownList,
+	private void updatePriorityShutdown(List<BasicSettingPriorityShutdownRow> priorityShutdownList,
 			String vcsaStopTimeoutPeriod) throws Exception {
 		String methodName = new Object() { }.getClass().getEnclosingMethod().getName();
 		systemLogger.debug(methodName, "start");
@@ -945,7 +945,7 @@ public class PriorityShutdownController extends BaseController {
 		// The new stop order is the row's 1-based position in the submitted list. A group row
 		// assigns that same order to every member of the group.
 		for (int i = 0; i < priorityShutdownList.size(); i++) {
-			PriorityShutdownRow priorityShutdownRow = priorityShutdownList.get(i);
+			BasicSettingPriorityShutdownRow priorityShutdownRow = priorityShutdownList.get(i);
 			if (StringUtils.isEmpty(priorityShutdownRow.getGroupId())) { // グループがない場合
 				// プライオリティＩＤの値の一致確認
 				for (int j = 0; j < deletePriorityInfoList.size(); j++) {

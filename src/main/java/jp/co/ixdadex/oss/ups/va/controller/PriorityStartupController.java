@@ -17,8 +17,8 @@ import jp.co.ixdadex.oss.ups.va.entity.PriorityInfoEntity;
 import jp.co.ixdadex.oss.ups.va.entity.ScriptInfoEntity;
 import jp.co.ixdadex.oss.ups.va.entity.SystemInfoEntity;
 import jp.co.ixdadex.oss.ups.va.form.PriorityStartupForm;
-import jp.co.ixdadex.oss.ups.va.form.PriorityStartupRow;
-import jp.co.ixdadex.oss.ups.va.form.PriorityStartupScriptRow;
+import jp.co.ixdadex.oss.ups.va.form.BasicSettingPriorityStartupRow;
+import jp.co.ixdadex.oss.ups.va.form.BasicSettingScriptRow;
 import jp.co.ixdadex.oss.ups.va.service.LoginUserService;
 import jp.co.ixdadex.oss.ups.va.service.StartService;
 import jp.co.ixdadex.oss.ups.va.service.VmWareService;
@@ -369,7 +369,7 @@ public class PriorityStartupController extends BaseController {
 		scriptInfoList = csvUtilService.getScriptInfo();
 
 		// 画面表示用の起動優先度リスト作成
-		List<PriorityStartupRow> startupPriorityList = new ArrayList<PriorityStartupRow>();
+		List<BasicSettingPriorityStartupRow> startupPriorityList = new ArrayList<BasicSettingPriorityStartupRow>();
 		// Running total of the estimated startup time in minutes. The step counts are added here,
 		// and the total is shown later as hours and minutes.
 		double processingTimeNumber = 0.0;
@@ -377,7 +377,7 @@ public class PriorityStartupController extends BaseController {
 		for (int i = 0; i < priorityInfoListSort.size(); i++) {
 
 			PriorityInfoEntity priorityInfo = priorityInfoListSort.get(i);
-			PriorityStartupRow startupPriority = new PriorityStartupRow();
+			BasicSettingPriorityStartupRow startupPriority = new BasicSettingPriorityStartupRow();
 			startupPriority.setPriorityInfoId(priorityInfo.getPriorityInfoId());
 			startupPriority.setTypeCode(priorityInfo.getTypeCode());
 
@@ -583,14 +583,14 @@ public class PriorityStartupController extends BaseController {
 					  + String.valueOf(processingTimeInteger % 60) + "分";
 
 		// スクリプトリストの作成
-		List<PriorityStartupScriptRow> scriptList = new ArrayList<PriorityStartupScriptRow>();
+		List<BasicSettingScriptRow> scriptList = new ArrayList<BasicSettingScriptRow>();
 
 		// Only script IDs starting with "U" are offered in the script list that can be added.
 		for (ScriptInfoEntity scriptInfo : scriptInfoList) {
 
 			if (USER_SCRIPT_ID_HEAD.equals(scriptInfo.getScriptId().substring(0, 1))) {
 
-				PriorityStartupScriptRow script = new PriorityStartupScriptRow();
+				BasicSettingScriptRow script = new BasicSettingScriptRow();
 				script.setScriptId(scriptInfo.getScriptId());
 				script.setScriptName(scriptInfo.getScriptName());
 				script.setDescription(scriptInfo.getDescription());
@@ -829,7 +829,7 @@ public class PriorityStartupController extends BaseController {
      * 起動優先度設定情報更新
      * @param priorityStartupList 起動優先度設定画面の行リスト
      */
-	private void updatePriorityStartup(List<PriorityStartupRow> priorityStartupList) throws Exception {
+	private void updatePriorityStartup(List<BasicSettingPriorityStartupRow> priorityStartupList) throws Exception {
 
 		String methodName = new Object() {
         }.getClass().getEnclosingMethod().getName();
@@ -838,7 +838,7 @@ public class PriorityStartupController extends BaseController {
         // A null or empty row list is treated as an empty list. Every extracted entry then ends up
         // in the delete list.
         if (ObjectUtils.isEmpty(priorityStartupList)) {
-    		priorityStartupList = new ArrayList<PriorityStartupRow>();
+    		priorityStartupList = new ArrayList<BasicSettingPriorityStartupRow>();
     	}
 
         // 起動優先度設定情報取得
@@ -895,7 +895,7 @@ public class PriorityStartupController extends BaseController {
 
     	for (int i = 0; i < priorityStartupList.size(); i++) {
 
-    		PriorityStartupRow priorityStartupRow = priorityStartupList.get(i);
+    		BasicSettingPriorityStartupRow priorityStartupRow = priorityStartupList.get(i);
 
     		// 機器のグループ未設定の場合とHA有効化・DRS有効化・NutanixFiles起動・スクリプトの場合
 			if (StringUtils.isEmpty(priorityStartupRow.getGroupId())) {

@@ -50,6 +50,6 @@ public class ManagementForm {
     /** 「vCenter Server Appliance (VCSA)」説明 */
     private String vcsaDescription;
     /** 「クラスタとESXiホスト」リスト */
-    private List<ManagementServerRow> managementServerList;
+    private List<BasicSettingManagementServerRow> managementServerList;
 
 }

@@ -10,9 +10,9 @@ import lombok.Data;
 @Data
 public class PriorityShutdownForm {
     /** 仮想マシンリスト */
-    private List<PriorityShutdownRow> priorityShutdownList;
+    private List<BasicSettingPriorityShutdownRow> priorityShutdownList;
     /** スクリプトリスト */
-    private List<PriorityShutdownScriptRow> scriptList;
+    private List<BasicSettingScriptRow> scriptList;
     /** vCenter停止タイムアウト時間 */
     private String vcsaStopTimeoutPeriod;
 

@@ -10,7 +10,7 @@ import lombok.Data;
 @Data
 public class PriorityStartupForm {
     /** 仮想マシンリスト */
-    private List<PriorityStartupRow> priorityStartupList;
+    private List<BasicSettingPriorityStartupRow> priorityStartupList;
     /** スクリプトリスト */
-    private List<PriorityStartupScriptRow> scriptList;
+    private List<BasicSettingScriptRow> scriptList;
 }

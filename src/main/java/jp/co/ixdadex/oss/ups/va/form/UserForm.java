@@ -1,0 +1,24 @@
+package jp.co.ixdadex.oss.ups.va.form;
+
+import lombok.Data;
+
+/**
+ * ユーザ画面(User)のForm クラス
+ */
+@Data
+public class UserForm {
+    /** ユーザID */
+    private String userId;
+    /** 権限コード */
+    private String authorityCode;
+    /** 現在のパスワード (編集時) */
+    private String oldPassword;
+    /** パスワード */
+    private String password;
+    /** パスワード(確認用) */
+    private String passwordConfirm;
+    /** メールアドレス */
+    private String mailAddress;
+    /** メール送信フラグ */
+    private String sendEmailFlag;
+}
