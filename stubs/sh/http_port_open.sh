@@ -1,0 +1,4 @@
+#!/bin/sh
+# Stand-in for the host's script opening the HTTP port: records the call in data/log/host_commands.log, exits 0.
+mkdir -p data/log
+echo "$(date '+%Y/%m/%d %H:%M:%S') http_port_open.sh $*" >> data/log/host_commands.log
