@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Optional;
 
+import jp.co.ixdadex.oss.ups.va.service.CipherService;
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -18,6 +19,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
+import stubs.StandIns;
 
 /**
  * The program as it starts (one context for all tests), run in target/run on a fresh copy of data/ for each test.
@@ -49,6 +51,20 @@ public abstract class AppTestBase {
 	/** Writes a table of the copy. */
 	protected static void writeTable(String name, String... rows) throws Exception {
 		Files.write(Paths.get("data/csv", name), (String.join("\n", rows) + "\n").getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The host stand-ins, started once for all tests. */
+	protected static StandIns hosts() throws Exception {
+		return StandIns.start();
+	}
+
+	/** A session of the administrator admin1 (password pass1234), registered in the copy's user table. */
+	protected MockHttpSession adminSession() throws Exception {
+		writeTable("userInfo.txt", "\"" + CipherService.encrypt("admin1") + "\",\"9\",\"" + CipherService.encrypt("pass1234")
+				+ "\",\"\",\"\",\"2026/12/01 00:00:00\",\"2026/12/01 00:00:00\"");
+		MockHttpSession session = new MockHttpSession();
+		login(session, "admin1", "pass1234");
+		return session;
 	}
 
 	/** Logs in through the form and returns the result, whose session stays logged in. */

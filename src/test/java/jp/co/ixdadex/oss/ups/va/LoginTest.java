@@ -76,9 +76,12 @@ class LoginTest extends AppTestBase {
 
 	@Test
 	void loginRefusedOnceBetaPeriodExpired() throws Exception {
-		writeTable("userInfo.txt", "\"" + CipherService.encrypt("admin1") + "\",\"9\",\"" + CipherService.encrypt("pass1234") + "\",\"\",\"\",\"\",\"\"");
 		writeTable("modeInfo.txt", "\"2\",\"\",\"2\",\"2026/01/01\",\"00:00:00\",\"2026/04/01\",\"00:00:00\",\"\",\"\"");
-		assertThat(login(new MockHttpSession(), "admin1", "pass1234").getResponse().getRedirectedUrl()).isEqualTo("/beta-period-login-error");
+		MockHttpSession session = new MockHttpSession();
+		writeTable("userInfo.txt", "\"" + CipherService.encrypt("admin1") + "\",\"9\",\"" + CipherService.encrypt("pass1234") + "\",\"\",\"\",\"\",\"\"");
+		assertThat(login(session, "admin1", "pass1234").getResponse().getRedirectedUrl()).isEqualTo("/beta-period-login-error");
+		mvc.perform(get("/beta-period-login-error").session(session)).andExpect(redirectedUrl("/login"));
+		assertThat(mvc.perform(get("/nodelist").session(session)).andReturn().getResponse().getRedirectedUrl()).endsWith("/login");
 	}
 
 	private MvcResult register(MockHttpSession session, String userId, String password, String confirm) throws Exception {

@@ -17,6 +17,7 @@ import jp.co.ixdadex.oss.ups.va.util.VirtuAttendantUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.ResourceLoader;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Controller;
 import org.springframework.ui.Model;
 import org.springframework.util.StringUtils;
@@ -283,6 +284,8 @@ public class LoginController extends BaseController {
         // Message 201505 is for a login refused because of the beta period. It is shown once
         // through a flash attribute.
         redirectAttributes.addFlashAttribute("errorMessage", messageSource.getMessage("201505"));
+        // ログインを取り消す
+        SecurityContextHolder.clearContext();
         return "redirect:/login";
     }
 
