@@ -10,7 +10,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import java.net.BindException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.Socket;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -37,8 +37,9 @@ class LoginTest extends AppTestBase {
 		assertThat(singleThread.isAlive()).isTrue();
 		assertThat(redundantThread.isAlive()).isTrue();
 		// the trap listener's thread ends once its UDP port is bound; the single-card monitor listens on 10004
+		// (bound, not connected to: an empty connection ends that monitor)
 		assertThatThrownBy(() -> new DatagramSocket(10162, InetAddress.getByName("127.0.0.1"))).isInstanceOf(BindException.class);
-		new Socket("127.0.0.1", 10004).close();
+		assertThatThrownBy(() -> new ServerSocket(10004)).isInstanceOf(BindException.class);
 		String page = mvc.perform(get("/login")).andReturn().getResponse().getContentAsString();
 		assertThat(page).contains("name=\"username\"").contains("name=\"password\"");
 	}
