@@ -34,6 +34,10 @@ abstract class MonitorTestBase extends AppTestBase {
 		return row(nodeId, "3", "1", name, ip, "", "", softType, enc(user), enc(password), "", ssh, "", "", https, "", "", DT, DT);
 	}
 
+	static String physical(String nodeId, String name, String ip, String machineId) {
+		return row(nodeId, "4", "1", name, ip, machineId, "", "", "", "", "", "", "", "", "", "", "", DT, DT);
+	}
+
 	static String vm(String nodeId, String name, String ip, String machineId, String startFlag) {
 		return row(nodeId, "2", "1", name, ip, machineId, "", "", "", "", "", "", "", "", "", "1", startFlag, DT, DT);
 	}
@@ -45,14 +49,16 @@ abstract class MonitorTestBase extends AppTestBase {
 		writeTable("userInfo.txt", row(enc("admin1"), "9", enc("pass1234"), "admin1@example.com", "1", DT, DT));
 	}
 
-	/** Nutanix AHV: Prism, CVM, two AHV hosts (node ids 2-5) and the given cards and rows after them. */
+	/** Nutanix AHV: Prism, CVM, two AHV hosts and their physical servers (node ids 2-5, 8-9), and the given rows. */
 	static void nutanixNodes(String... more) throws Exception {
-		String[] rows = new String[4 + more.length];
+		String[] rows = new String[6 + more.length];
 		rows[0] = soft("2", "Prism", "127.0.0.21", "1", StandIns.PRISM_USER, StandIns.PRISM_PASSWORD, "22", "9440");
 		rows[1] = soft("3", "CVM", "127.0.0.22", "2", StandIns.HOST_USER, StandIns.HOST_PASSWORD, "22", "");
 		rows[2] = soft("4", "AHV ", "127.0.0.23", "5", StandIns.HOST_USER, StandIns.HOST_PASSWORD, "22", "");
 		rows[3] = soft("5", "AHV ", "127.0.0.24", "5", StandIns.HOST_USER, StandIns.HOST_PASSWORD, "22", "");
-		System.arraycopy(more, 0, rows, 4, more.length);
+		rows[4] = physical("8", "ahv-1", "127.0.0.23", "host-1::127.0.0.22");
+		rows[5] = physical("9", "ahv-2", "127.0.0.24", "host-2::127.0.0.22");
+		System.arraycopy(more, 0, rows, 6, more.length);
 		writeTable("nodeInfo.txt", rows);
 	}
 

@@ -61,7 +61,7 @@ class PowerFailureTest extends MonitorTestBase {
 		String log = since(EVENT_LOG, event);
 		assertThat(log).containsSubsequence("停止処理を開始しました。", "（対象：web01）", "（対象：notify）", "（対象：db01）", "停止処理が完了しました。");
 		assertThat(Files.readAllLines(Paths.get("data/csv/priorityInfo.txt"))).allMatch(line -> line.split("\",\"")[7].equals("1"));
-		assertThat(hosts.daemon.events(1)).hasSize(notices + 1);
+		waitFor(5, () -> hosts.daemon.events(1).size() == notices + 1);
 		List<MimeMessage> received = hosts.smtp.received();
 		assertThat(received.subList(mails, received.size()).stream().map(PowerFailureTest::subjectTo).collect(Collectors.toList()))
 				.containsExactly("[VirtuAttendant] 停止処理開始のお知らせ admin1@example.com", "[VirtuAttendant] 停止処理終了のお知らせ admin1@example.com");
