@@ -780,9 +780,11 @@ public class GroupDetailsController extends BaseController {
                     }
                     // 対象行に優先度を設定
                     if (priorityInfoId.equals(priorityInfo.getPriorityInfoId())) {
-                        // The row takes the group's stop order and groupId. The start loop below
+                        // The row takes the group's stop order and groupId; a row ahead of the group
+                        // takes one less, as the group moves up into its place. The start loop below
                         // does not set groupId again.
-                        priorityInfo.setStopOrder(groupStopOrder);
+                        priorityInfo.setStopOrder(Integer.parseInt(priorityInfo.getStopOrder()) < Integer.parseInt(groupStopOrder)
+                                ? String.valueOf(Integer.parseInt(groupStopOrder) - 1) : groupStopOrder);
                         priorityInfo.setGroupId(groupId);
                         priorityInfo.setStopOrderInGroup(stopOrderInGroupMax);
                         decrementFlag = true;
@@ -826,9 +828,10 @@ public class GroupDetailsController extends BaseController {
                     }
                     // 対象行に優先度を設定
                     if (priorityInfoId.equals(priorityInfo.getPriorityInfoId())) {
-                        // groupStartOrder was read before any change, so the decrement above
-                        // cannot alter it.
-                        priorityInfo.setStartOrder(groupStartOrder);
+                        // groupStartOrder was read before any change; a row ahead of the group
+                        // takes one less, as the group moves up into its place.
+                        priorityInfo.setStartOrder(Integer.parseInt(priorityInfo.getStartOrder()) < Integer.parseInt(groupStartOrder)
+                                ? String.valueOf(Integer.parseInt(groupStartOrder) - 1) : groupStartOrder);
                         priorityInfo.setStartOrderInGroup(startOrderInGroupMax);
                         decrementFlag = true;
                     }
