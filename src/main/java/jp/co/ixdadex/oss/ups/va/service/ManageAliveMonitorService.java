@@ -122,7 +122,7 @@ public class ManageAliveMonitorService {
     /**
      * Static, so the detected-failure state survives between calls and across instances. It is set
      * by any failing node and cleared only when a whole pass finds no failures. This is what
-     * limits the error event log to the first failing pass and sends the recovery mail exactly
+     * limits the error event log and mail to the first failing pass and sends the recovery mail exactly
      * once.
      */
     private static boolean errorFlag = false; // 管理対象ソフトの疎通異常を検知していればtrue
@@ -299,12 +299,10 @@ public class ManageAliveMonitorService {
                             ,Locale.getDefault()
                         )
                     );
+                    sendMail(MAM_MAIL_TEMP_SOFT_CONN_ERROR,errorInfo);
                 }
                 errorFlag = true;
                 kanriSoftErrorFlag = true;
-                // The error mail is sent for every failing node on every pass, including repeat
-                // failures while errorFlag is already set.
-                sendMail(MAM_MAIL_TEMP_SOFT_CONN_ERROR,errorInfo);
             }
         }
 
