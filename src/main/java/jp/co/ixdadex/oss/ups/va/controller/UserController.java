@@ -175,10 +175,10 @@ public class UserController extends BaseController {
         if (result.hasErrors()) {
             // Message "201502" is shown for binding or annotation errors on the form.
             errorMessage = _messageSource.getMessage("201502", new String[1], Locale.JAPAN);
+        } else {
+            // カスタムバリデーションチェック
+            errorMessage = userService.checkNewFormValidation(form);
         }
-
-        // カスタムバリデーションチェック
-        errorMessage = userService.checkNewFormValidation(form);
 
         // The user is stored only when the custom check returns blank, meaning null, empty or
         // whitespace only. The success text then comes from messageSource, not _messageSource.
@@ -238,10 +238,10 @@ public class UserController extends BaseController {
         // フォームバリデーションチェック
         if (result.hasErrors()) {
             errorMessage = _messageSource.getMessage("201502", new String[1], Locale.JAPAN);
+        } else {
+            // カスタムバリデーションチェック
+            errorMessage = userService.checkUpdateFormValidation(userId, form);
         }
-
-        // カスタムバリデーションチェック
-        errorMessage = userService.checkUpdateFormValidation(userId, form);
 
         if (StringUtils.isBlank(errorMessage)) {
 

@@ -1,11 +1,13 @@
 package jp.co.ixdadex.oss.ups.va.form;
 
+import jp.co.ixdadex.oss.ups.va.validation.UserAnnotation;
 import lombok.Data;
 
 /**
  * ユーザ画面(User)のForm クラス
  */
 @Data
+@UserAnnotation
 public class UserForm {
     /** ユーザID */
     private String userId;
