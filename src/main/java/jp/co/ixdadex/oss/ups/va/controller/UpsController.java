@@ -261,12 +261,12 @@ public class UpsController extends BaseController {
                 continue;
             }
             if(StringUtils.isEmpty(action)) {
-                // The first card with a status sets the starting action. Any later card with a
-                // status reaches the conflict message, even if its value is the same.
+                // The first card with a status sets the starting action. A later card with another
+                // value reaches the conflict message.
                 action = String.valueOf(nwCardSettingDto.getShutdownStatus().get());
                 continue;
             }
-            if(StringUtils.isEmpty(conflictMessage)) {
+            if(StringUtils.isEmpty(conflictMessage) && !action.equals(String.valueOf(nwCardSettingDto.getShutdownStatus().get()))) {
                 conflictMessage = _messageSource.getMessage(MESSAGE_NETWORK_CARD_UNIFY_CHECK, new String[1], Locale.JAPAN);
             }
             // Priority is warning (1), then invalid (0), then anything else. For statuses 9, 0, 1
