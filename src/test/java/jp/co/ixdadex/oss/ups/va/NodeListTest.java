@@ -76,6 +76,8 @@ class NodeListTest extends AppTestBase {
 		hosts();
 		WizardTables.nutanixAhv(stubs.StandIns.PRISM_PASSWORD);
 		MockHttpSession session = adminSession();
+		// the card search offers only the card not yet registered
+		assertThat(page(get("/nodelist/setipaddress"), session)).isEqualTo("[\"127.0.0.12\"]");
 		// a card that refuses the login is not added
 		assertThat(flash(card("wrong"), session)).isEqualTo(messages.getMessage("200201"));
 		assertThat(byIp("127.0.0.12")).isEmpty();
