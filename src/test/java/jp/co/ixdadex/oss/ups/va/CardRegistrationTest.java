@@ -13,12 +13,15 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import stubs.StandIns;
 import stubs.UpsCardStub;
 
 /**
  * A settings change writes the management software into the cards' net.ul.* slots (RegisterManagementSoftSetting)
- * and the card list for the card daemon, which is told to restart (RestartNwCardDaemonService).
+ * and the card list for the card daemon, which is told to restart (RestartNwCardDaemonService). The node list calls
+ * the latter after the cards' trap settings, which fail for every card on a host with no address but loopback (as in
+ * the test namespaces), so its test deletes the last card.
  */
 class CardRegistrationTest extends MonitorTestBase {
 
@@ -27,45 +30,47 @@ class CardRegistrationTest extends MonitorTestBase {
 
 	@AfterEach
 	void emptySlots() throws Exception {
-		for (UpsCardStub card : new UpsCardStub[] { hosts().card1, hosts().card2 }) {
-			for (int n = 20; n <= 63; n++) {
-				for (String key : new String[] { "ip", "oid", "type", "atype", "userid", "pwd", "suid", "supwd", "retrytimes", "timeout",
-						"wait4run", "commandidx", "result" }) {
-					card.set("net.ul." + key + "[" + n + "]", "");
-				}
+		for (int n = 20; n <= 63; n++) {
+			for (String key : new String[] { "ip", "oid", "type", "atype", "userid", "pwd", "suid", "supwd", "retrytimes", "timeout",
+					"wait4run", "commandidx", "result" }) {
+				hosts().card1.set("net.ul." + key + "[" + n + "]", "");
 			}
 		}
 	}
 
 	@Test
-	void cardAddedInNodeListGetsTheManagementSoftwareInItsSlots() throws Exception {
+	void savingManagementSettingsFillsTheCardsSlots() throws Exception {
 		StandIns hosts = hosts();
-		system("1", "1", "60");
-		nutanixNodes(card("1", "127.0.0.11"));
+		WizardTables.nutanixAhv(StandIns.PRISM_PASSWORD);
 		MockHttpSession session = adminSession();
 
-		mvc.perform(post("/nodelist/insert").session(session).with(csrf()).param("typeCode", "1").param("ipAddress", "127.0.0.12")
-				.param("userId", StandIns.CARD_USER).param("password", StandIns.CARD_PASSWORD).param("community", "public")
-				.param("snmpPort", "162").param("httpPortType", "2").param("httpPort", ""));
-
-		assertThat(Files.readString(Paths.get("data/csv/nodeInfo.txt"))).contains("\"127.0.0.12\"");
-		for (UpsCardStub card : new UpsCardStub[] { hosts.card1, hosts.card2 }) {
-			// CVM: shutdown (20, condition 1, after 540 s, command 9) and 30; AHV hosts: 40-41 and 50-51
-			assertThat(slot(card, 20)).isEqualTo("127.0.0.22 1 root host-pass 540 9");
-			assertThat(slot(card, 30)).isEqualTo("127.0.0.22 0 root host-pass 0 8");
-			assertThat(slot(card, 40)).isEqualTo("127.0.0.23 0 root host-pass 240 14");
-			assertThat(slot(card, 41)).isEqualTo("127.0.0.24 0 root host-pass 240 14");
-			assertThat(slot(card, 50)).isEqualTo("127.0.0.23 0 root host-pass 360 11");
-			assertThat(slot(card, 51)).isEqualTo("127.0.0.24 0 root host-pass 360 11");
-			assertThat(slot(card, 42)).isEqualTo(" 0    ");
+		MockHttpServletRequestBuilder save = post("/management/nutanixahv/save").session(session).with(csrf()).param("constitution", "1")
+				.param("prismIpAddress", "127.0.0.21").param("prismHttpsPort", "9440").param("prismSshPort", "22")
+				.param("prismUserId", StandIns.PRISM_USER).param("prismPassword", StandIns.PRISM_PASSWORD)
+				.param("cvmIpAddress", "127.0.0.22").param("cvmSshPort", "22").param("cvmUserId", StandIns.HOST_USER)
+				.param("cvmPassword", StandIns.HOST_PASSWORD);
+		for (int i = 0; i < 2; i++) {
+			save.param("managementServerList[" + i + "].ipAddress", "127.0.0.2" + (3 + i)).param("managementServerList[" + i + "].sshPort", "22")
+					.param("managementServerList[" + i + "].userId", StandIns.HOST_USER)
+					.param("managementServerList[" + i + "].password", StandIns.HOST_PASSWORD);
 		}
+		assertThat(mvc.perform(save).andReturn().getResponse().getContentAsString()).contains(messages.getMessage("201002"));
+
+		// CVM: shutdown (20, condition 1, after 540 s, command 9) and 30; AHV hosts: 40-41 and 50-51; the rest blank
+		UpsCardStub card = hosts.card1;
+		assertThat(slot(card, 20)).isEqualTo("127.0.0.22 1 root host-pass 540 9");
+		assertThat(slot(card, 30)).isEqualTo("127.0.0.22 0 root host-pass 0 8");
+		assertThat(slot(card, 40)).isEqualTo("127.0.0.23 0 root host-pass 240 14");
+		assertThat(slot(card, 41)).isEqualTo("127.0.0.24 0 root host-pass 240 14");
+		assertThat(slot(card, 50)).isEqualTo("127.0.0.23 0 root host-pass 360 11");
+		assertThat(slot(card, 51)).isEqualTo("127.0.0.24 0 root host-pass 360 11");
+		assertThat(slot(card, 42)).isEqualTo(" 0    ");
 	}
 
 	@Test
 	void cardDeletedInNodeListRewritesTheCardListAndRestartsTheDaemon() throws Exception {
 		StandIns hosts = hosts();
-		system("1", "1", "60");
-		nutanixNodes(card("1", "127.0.0.11"));
+		WizardTables.nutanixAhv(StandIns.PRISM_PASSWORD);
 		MockHttpSession session = adminSession();
 		int restarts = hosts.daemon.events(90).size();
 

@@ -5,12 +5,14 @@ import static org.assertj.core.api.Assertions.assertThat;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import javax.mail.internet.MimeMessage;
 
 import jp.co.ixdadex.oss.ups.va.common.SharedInfo;
+import jp.co.ixdadex.oss.ups.va.service.CipherService;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import stubs.StandIns;
@@ -20,12 +22,13 @@ class PowerFailureTest extends MonitorTestBase {
 
 	/** Stop order web01, a script, db01 (Nutanix AHV). */
 	static void shutdownOrder() throws Exception {
-		writeTable("scriptInfo.txt", row("U1", "notify", "", "127.0.0.41", "22", enc("root"), enc("host-pass"), "1", DT, DT));
+		writeTable("scriptInfo.txt", row("U1", "notify", "", "127.0.0.41", "22", CipherService.encrypt(StandIns.HOST_USER),
+				CipherService.encrypt(StandIns.HOST_PASSWORD), "1", DT, DT));
 		Files.write(Paths.get("data/script/U1.txt"), "echo stopping-web01\n".getBytes(StandardCharsets.UTF_8));
 		writeTable("priorityInfo.txt",
-				row("1", "2", "ntnx-vm-1", "", "1", "1", "5", "1", "2", "0.05", "1", "", "", "", DT, DT),
+				row("1", "2", "ntnx-vm-1", "", "1", "1", "5", "1", "2", "2", "1", "", "", "", DT, DT),
 				row("2", "6", "", "U1", "2", "", "1", "1", "", "", "", "", "", "", DT, DT),
-				row("3", "2", "ntnx-vm-2", "", "3", "1", "5", "1", "1", "0.05", "1", "", "", "", DT, DT));
+				row("3", "2", "ntnx-vm-2", "", "3", "1", "5", "1", "1", "2", "1", "", "", "", DT, DT));
 	}
 
 	@AfterEach
@@ -44,8 +47,8 @@ class PowerFailureTest extends MonitorTestBase {
 	@Test
 	void cardOnBatteryPastStandbyTimeShutsVmsDownInOrderMailsAndEndsInHostShutdown() throws Exception {
 		StandIns hosts = hosts();
+		WizardTables.nutanixAhv(StandIns.PRISM_PASSWORD);
 		system("1", "1", "5");
-		nutanixNodes(card("1", "127.0.0.11"), vm("6", "web01", "127.0.0.61", "ntnx-vm-1", "1"), vm("7", "db01", "127.0.0.62", "ntnx-vm-2", "1"));
 		shutdownOrder();
 		long event = size(EVENT_LOG), host = size(HOST_LOG);
 		int mails = hosts.smtp.received().size(), notices = hosts.daemon.events(1).size(), requests = hosts.prism.getPowerRequests().size();
@@ -70,9 +73,10 @@ class PowerFailureTest extends MonitorTestBase {
 	@Test
 	void oneOfTwoCardsOnBatteryDoesNotShutDownWhenTheConditionIsTwoCards() throws Exception {
 		StandIns hosts = hosts();
+		WizardTables.nutanixAhv(StandIns.PRISM_PASSWORD);
+		Files.write(Paths.get("data/csv/nodeInfo.txt"), (WizardTables.card("10", "127.0.0.12") + "\n").getBytes(StandardCharsets.UTF_8),
+				StandardOpenOption.APPEND);
 		system("1", "2", "0");
-		nutanixNodes(card("1", "127.0.0.11"), card("6", "127.0.0.12"), vm("7", "web01", "127.0.0.61", "ntnx-vm-1", "1"));
-		writeTable("priorityInfo.txt", row("1", "2", "ntnx-vm-1", "", "1", "1", "5", "1", "1", "0.05", "1", "", "", "", DT, DT));
 		long event = size(EVENT_LOG);
 
 		hosts.card1.powerFailure();

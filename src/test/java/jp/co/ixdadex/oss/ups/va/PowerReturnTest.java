@@ -26,18 +26,12 @@ class PowerReturnTest extends MonitorTestBase {
 	@Autowired
 	VaStartUpService startUp;
 
-	/** VMware (vCenter standalone): vCenter, two ESXi hosts and their servers, the VCSA VM, web02 and db02; start db02, web02. */
+	/** VMware ESXi with start order db02, web02 (3 s each), both off. */
 	@BeforeEach
 	void vmwareTables() throws Exception {
 		StandIns hosts = hosts();
+		WizardTables.vmwareEsxi();
 		system("3", "1", "600");
-		writeTable("nodeInfo.txt", card("1", "127.0.0.11"),
-				soft("2", "vCSA", "127.0.0.31", "3", StandIns.VCENTER_USER, StandIns.VCENTER_PASSWORD, "", "443"),
-				soft("3", "ESXi ", "127.0.0.32", "4", StandIns.HOST_USER, StandIns.HOST_PASSWORD, "22", ""),
-				soft("4", "ESXi ", "127.0.0.33", "4", StandIns.HOST_USER, StandIns.HOST_PASSWORD, "22", ""),
-				physical("8", "127.0.0.32", "", "127.0.0.32"), physical("9", "127.0.0.33", "", "127.0.0.33"),
-				vm("5", "VCSA", "127.0.0.31", "vm-100", ""), vm("6", "web02", "127.0.0.71", "vm-101", "1"),
-				vm("7", "db02", "127.0.0.72", "vm-102", "1"));
 		writeTable("priorityInfo.txt",
 				row("1", "2", "vm-100", "", "1000", "10", "5", "1", "", "", "", "", "", "", DT, DT),
 				row("2", "2", "vm-101", "", "1", "1", "5", "1", "2", "0.05", "1", "", "", "", DT, DT),

@@ -3,6 +3,7 @@ package jp.co.ixdadex.oss.ups.va;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import org.junit.jupiter.api.Test;
+import stubs.StandIns;
 import stubs.TrapSender;
 
 /** SNMP traps from the cards and card events on port 10004 become event-log lines. */
@@ -10,7 +11,7 @@ class UpsEventLogTest extends MonitorTestBase {
 
 	@Test
 	void trapFromRegisteredCardBecomesEventLogLineAndOtherSendersAreIgnored() throws Exception {
-		nutanixNodes(card("1", "127.0.0.11"));
+		WizardTables.nutanixAhv(StandIns.PRISM_PASSWORD);
 		long from = size(EVENT_LOG);
 		new TrapSender("127.0.0.12").send(6);
 		new TrapSender("127.0.0.11").send(8);
@@ -24,7 +25,7 @@ class UpsEventLogTest extends MonitorTestBase {
 
 	@Test
 	void cardEventOnPort10004BecomesEventLogLine() throws Exception {
-		nutanixNodes(card("1", "127.0.0.11"));
+		WizardTables.nutanixAhv(StandIns.PRISM_PASSWORD);
 		long from = size(EVENT_LOG);
 		hosts().daemon.sendCardEvent("127.0.0.11", 6);
 		waitFor(10, () -> since(EVENT_LOG, from).contains("upsOverLoadOc"));
