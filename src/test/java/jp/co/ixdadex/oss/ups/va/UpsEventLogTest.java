@@ -1,12 +1,13 @@
 package jp.co.ixdadex.oss.ups.va;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import org.junit.jupiter.api.Test;
 import stubs.StandIns;
 import stubs.TrapSender;
 
-/** SNMP traps from the cards and card events on port 10004 become event-log lines. */
+/** SNMP traps from the cards and card events on port 10004 become lines of the event log, read on its screen. */
 class UpsEventLogTest extends MonitorTestBase {
 
 	@Test
@@ -17,10 +18,9 @@ class UpsEventLogTest extends MonitorTestBase {
 		new TrapSender("127.0.0.11").send(8);
 		new TrapSender("127.0.0.11").send(6);
 		waitFor(10, () -> since(EVENT_LOG, from).contains("upsFailedOc"));
-		assertThat(since(EVENT_LOG, from))
-				.contains(",WARN,EventLogger,upsOnBatteryOc,IPアドレス=127.0.0.11：バッテリ運転")
-				.contains(",ERROR,EventLogger,upsFailedOc,IPアドレス=127.0.0.11：UPS異常")
+		assertThat(since(EVENT_LOG, from)).contains(",WARN,EventLogger,upsOnBatteryOc,").contains(",ERROR,EventLogger,upsFailedOc,")
 				.doesNotContain("127.0.0.12");
+		assertThat(eventLogPage()).contains("upsOnBatteryOc,IPアドレス=127.0.0.11：バッテリ運転", "upsFailedOc,IPアドレス=127.0.0.11：UPS異常");
 	}
 
 	@Test
@@ -29,6 +29,11 @@ class UpsEventLogTest extends MonitorTestBase {
 		long from = size(EVENT_LOG);
 		hosts().daemon.sendCardEvent("127.0.0.11", 6);
 		waitFor(10, () -> since(EVENT_LOG, from).contains("upsOverLoadOc"));
-		assertThat(since(EVENT_LOG, from)).contains(",WARN,EventLogger,upsOverLoadOc,IPアドレス=127.0.0.11：接続容量オーバー（設定値超え）");
+		assertThat(since(EVENT_LOG, from)).contains(",WARN,EventLogger,upsOverLoadOc,");
+		assertThat(eventLogPage()).contains("upsOverLoadOc,IPアドレス=127.0.0.11：接続容量オーバー（設定値超え）");
+	}
+
+	private String eventLogPage() throws Exception {
+		return mvc.perform(get("/log").session(adminSession())).andReturn().getResponse().getContentAsString();
 	}
 }

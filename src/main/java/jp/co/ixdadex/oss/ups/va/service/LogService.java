@@ -127,7 +127,7 @@ public class LogService {
                     reader = Files.newBufferedReader(path, StandardCharsets.UTF_8);
                     while ((line = reader.readLine()) != null) {
                         EventLogDto dto = new EventLogDto();
-                        String[] result = line.split(",", 0);
+                        String[] result = line.split(",", 4);
                         if (result.length == 4) {
                             if (result[3].endsWith("　")
                                     && statusFilter(result[1], status)) {
@@ -342,7 +342,7 @@ public class LogService {
                     reader = Files.newBufferedReader(path, StandardCharsets.UTF_8);
                     while ((line = reader.readLine()) != null) {
                         EventLogDto dto = new EventLogDto();
-                        String[] result = line.split(",", 0);
+                        String[] result = line.split(",", 4);
                         if (result.length == 4) {
                             if (result[3].endsWith("　") && this.statusFilter(result[1], filter)) {
                                 String[] dateEventMsg = result[0].split(Pattern.quote("."));
