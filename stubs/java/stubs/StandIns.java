@@ -24,9 +24,9 @@ public class StandIns implements AutoCloseable {
     public final UpsCardStub card2 = new UpsCardStub("127.0.0.12", CARD_USER, CARD_PASSWORD);
     /** The card daemon on this host. */
     public final CardDaemonStub daemon = new CardDaemonStub(Arrays.asList("127.0.0.11", "127.0.0.12"));
-    /** Nutanix: Prism (and its SSH), one CVM, two AHV hosts. */
+    /** Nutanix: Prism (and its SSH, with the Prism account: the program uses one account for both), one CVM, two AHV hosts. */
     public final PrismStub prism = new PrismStub(PRISM_USER, PRISM_PASSWORD);
-    public final SshStub prismSsh = new SshStub("127.0.0.21", 22, HOST_USER, HOST_PASSWORD);
+    public final SshStub prismSsh = new SshStub("127.0.0.21", 22, PRISM_USER, PRISM_PASSWORD);
     public final SshStub cvm = new SshStub("127.0.0.22", 22, HOST_USER, HOST_PASSWORD);
     public final SshStub ahv1 = new SshStub("127.0.0.23", 22, HOST_USER, HOST_PASSWORD);
     public final SshStub ahv2 = new SshStub("127.0.0.24", 22, HOST_USER, HOST_PASSWORD);

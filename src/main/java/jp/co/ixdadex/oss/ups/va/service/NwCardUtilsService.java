@@ -150,6 +150,7 @@ public class NwCardUtilsService {
                     
                     // 自身のIPアドレスを取得
                     InterfaceAddress interfaceAddress = this.getInterfaceAddress();
+                    if (Objects.isNull(interfaceAddress)) { return; }
                     
                     // SNMP通知先IPアドレス
                     parameter.put("ups.snmp.trapaddress[7]", interfaceAddress.getAddress().getHostAddress());
