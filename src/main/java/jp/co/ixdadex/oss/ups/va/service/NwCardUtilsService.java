@@ -150,7 +150,10 @@ public class NwCardUtilsService {
                     
                     // 自身のIPアドレスを取得
                     InterfaceAddress interfaceAddress = this.getInterfaceAddress();
-                    if (Objects.isNull(interfaceAddress)) { return; }
+                    // 自身のIPアドレスが無い(ループバックのみ)場合は通知先を設定しない
+                    if (Objects.isNull(interfaceAddress)) {
+                        return;
+                    }
                     
                     // SNMP通知先IPアドレス
                     parameter.put("ups.snmp.trapaddress[7]", interfaceAddress.getAddress().getHostAddress());
