@@ -19,9 +19,7 @@ import stubs.UpsCardStub;
 
 /**
  * A settings change writes the management software into the cards' net.ul.* slots (RegisterManagementSoftSetting)
- * and the card list for the card daemon, which is told to restart (RestartNwCardDaemonService). The node list calls
- * the latter after the cards' trap settings, which fail for every card on a host with no address but loopback (as in
- * the test namespaces), so its test deletes the last card.
+ * and the card list for the card daemon, which is told to restart (RestartNwCardDaemonService).
  */
 class CardRegistrationTest extends MonitorTestBase {
 
@@ -34,6 +32,7 @@ class CardRegistrationTest extends MonitorTestBase {
 			for (String key : new String[] { "ip", "oid", "type", "atype", "userid", "pwd", "suid", "supwd", "retrytimes", "timeout",
 					"wait4run", "commandidx", "result" }) {
 				hosts().card1.set("net.ul." + key + "[" + n + "]", "");
+				hosts().card2.set("net.ul." + key + "[" + n + "]", "");
 			}
 		}
 	}
@@ -68,18 +67,20 @@ class CardRegistrationTest extends MonitorTestBase {
 	}
 
 	@Test
-	void cardDeletedInNodeListRewritesTheCardListAndRestartsTheDaemon() throws Exception {
+	void cardAddedInNodeListIsWrittenToTheCardListAndTheDaemonRestarts() throws Exception {
 		StandIns hosts = hosts();
 		WizardTables.nutanixAhv(StandIns.PRISM_PASSWORD);
 		MockHttpSession session = adminSession();
 		int restarts = hosts.daemon.events(90).size();
 
-		MvcResult result = mvc.perform(post("/nodelist/delete").session(session).with(csrf()).param("deleteNodeId", "1")
-				.param("deleteNodeType", "1")).andReturn();
+		MvcResult result = mvc.perform(post("/nodelist/insert").session(session).with(csrf()).param("typeCode", "1")
+				.param("ipAddress", "127.0.0.12").param("userId", StandIns.CARD_USER).param("password", StandIns.CARD_PASSWORD)
+				.param("community", "public").param("snmpPort", "161").param("httpPortType", "2")).andReturn();
 
-		assertThat(result.getFlashMap().get("message")).isEqualTo(messages.getMessage("200304"));
-		assertThat(Files.readString(Paths.get("data/nwCardIps.xml"))).contains("<nwCardIps").doesNotContain("<ip>");
+		assertThat(result.getFlashMap().get("message")).isEqualTo(messages.getMessage("200302"));
+		assertThat(Files.readString(Paths.get("data/nwCardIps.xml"))).contains("<ip>127.0.0.11</ip>", "<ip>127.0.0.12</ip>");
 		waitFor(5, () -> hosts.daemon.events(90).size() == restarts + 1);
+		assertThat(hosts.daemon.watchedCards()).containsExactly("127.0.0.11", "127.0.0.12");
 	}
 
 	private static String slot(UpsCardStub card, int n) {
