@@ -34,6 +34,8 @@ class UpsEventLogTest extends MonitorTestBase {
 	}
 
 	private String eventLogPage() throws Exception {
+		// the screen's period ends at the current second, exclusive: read it once the line's second has passed
+		Thread.sleep(1010 - System.currentTimeMillis() % 1000);
 		return mvc.perform(get("/log").session(adminSession())).andReturn().getResponse().getContentAsString();
 	}
 }
