@@ -51,7 +51,7 @@ class DailyReportTest extends AppTestBase {
 			}
 		}
 
-		List<MimeMessage> mails = mails(from, "[VirtuAttendant] 日次レポート");
+		List<MimeMessage> mails = mails(from, "[VA] 日次レポート");
 		assertThat(mails).hasSize(1);
 		assertThat(mails.get(0).getAllRecipients()[0].toString()).isEqualTo("ops@example.jp");
 		MimeMultipart parts = (MimeMultipart) mails.get(0).getContent();

@@ -15,8 +15,8 @@ import stubs.StandIns;
 
 class ManageAliveMonitorTest extends AppTestBase {
 
-	private static final String LOSS = "[VirtuAttendant] 管理ソフト接続エラーのお知らせ";
-	private static final String RECOVERY = "[VirtuAttendant] 管理ソフト接続復旧のお知らせ";
+	private static final String LOSS = "[VA] 管理ソフト接続エラーのお知らせ";
+	private static final String RECOVERY = "[VA] 管理ソフト接続復旧のお知らせ";
 
 	@Test
 	void mailsALossOnceAndItsRecoveryOnce() throws Exception {

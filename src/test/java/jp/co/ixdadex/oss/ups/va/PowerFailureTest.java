@@ -67,7 +67,7 @@ class PowerFailureTest extends MonitorTestBase {
 		waitFor(5, () -> hosts.daemon.events(1).size() == notices + 1);
 		List<MimeMessage> received = hosts.smtp.received();
 		assertThat(received.subList(mails, received.size()).stream().map(PowerFailureTest::subjectTo).collect(Collectors.toList()))
-				.containsExactly("[VirtuAttendant] 停止処理開始のお知らせ admin1@example.com", "[VirtuAttendant] 停止処理終了のお知らせ admin1@example.com");
+				.containsExactly("[VA] 停止処理開始のお知らせ admin1@example.com", "[VA] 停止処理終了のお知らせ admin1@example.com");
 	}
 
 	@Test

@@ -69,7 +69,7 @@ class PowerReturnTest extends MonitorTestBase {
 				"起動が完了しました。（対象：web02）", "起動処理が完了しました。");
 		List<MimeMessage> received = hosts.smtp.received();
 		assertThat(received.subList(mails, received.size()).stream().map(PowerReturnTest::subject).collect(Collectors.toList()))
-				.containsExactly("[VirtuAttendant] 起動処理開始のお知らせ", "[VirtuAttendant] 起動処理終了のお知らせ");
+				.containsExactly("[VA] 起動処理開始のお知らせ", "[VA] 起動処理終了のお知らせ");
 	}
 
 	@Test

@@ -81,13 +81,13 @@ class SystemTest extends AppTestBase {
 				.session(session).with(csrf())).andReturn();
 		assertThat(bad.getFlashMap().get("errorMessage")).isEqualTo("アップデートファイルのファイル名が正しくありません。");
 
-		MvcResult good = mvc.perform(multipart("/system/update").file(new MockMultipartFile("updateFile", "VirtuAttendant_update_1.0.1.zip", null, archive))
+		MvcResult good = mvc.perform(multipart("/system/update").file(new MockMultipartFile("updateFile", "va_update_1.0.1.zip", null, archive))
 				.session(session).with(csrf())).andReturn();
 		assertThat(good.getResponse().getRedirectedUrl()).isEqualTo("/logout");
 		assertThat(table("systemInfo.txt")).contains("\"1.0.1\"");
 		assertThat(waitForHostLog(from, "update.sh ran")).contains("update.sh ran 1.0.1");
 
-		MvcResult again = mvc.perform(multipart("/system/update").file(new MockMultipartFile("updateFile", "VirtuAttendant_update_1.0.1.zip", null, archive))
+		MvcResult again = mvc.perform(multipart("/system/update").file(new MockMultipartFile("updateFile", "va_update_1.0.1.zip", null, archive))
 				.session(session).with(csrf())).andReturn();
 		assertThat(again.getFlashMap().get("errorMessage")).isEqualTo("アップデートファイルのバージョンが現在のバージョン以下のためアップデートできません。");
 	}
