@@ -135,12 +135,16 @@ class BasicSettingTest extends AppTestBase {
 		assertThat(rows(submit(page, "/basicsetting/priority/shutdown/next"))).containsExactly("HA有効化", "group-A");
 	}
 
-	/** Logs in and goes to the management step of the wizard with card 127.0.0.12 added; returns its page. */
+	/** Logs in and goes to the management step of the wizard with both cards added; returns its page. */
 	private String atManagementStep() throws Exception {
 		hosts();
 		session = adminSession();
 		follow(get("/basicsetting/check"));
-		String page = submit(submit(addCard("127.0.0.12", StandIns.CARD_PASSWORD), "/basicsetting/nwcard/next"), "/basicsetting/ups/next");
+		addCard("127.0.0.11", StandIns.CARD_PASSWORD);
+		String page = submit(addCard("127.0.0.12", StandIns.CARD_PASSWORD), "/basicsetting/nwcard/next");
+		// both cards have the same action: no message that they differ
+		assertThat(page).contains("id=\"connections\">2<").doesNotContain(messages.getMessage("200903"));
+		page = submit(page, "/basicsetting/ups/next");
 		assertThat(page).contains("基本設定 (3/6)");
 		return page;
 	}
