@@ -66,9 +66,13 @@ class NodeListTest extends AppTestBase {
 				.param("ipAddress", "127.0.0.99"), session)).isEqualTo(messages.getMessage("200314"));
 		assertThat(byIp("127.0.0.51")).isPresent();
 
+		// deleting it leaves the steps of the orders that belong to no machine (here HA disable)
+		writeTable("priorityInfo.txt", WizardTables.q("3", "7", "", "", "1", "", "5", "1", "", "", "", "", "", "",
+				WizardTables.DT, WizardTables.DT));
 		assertThat(flash(post("/nodelist/delete").param("deleteNodeId", id).param("deleteNodeType", "5"), session))
 				.isEqualTo(messages.getMessage("200304"));
 		assertThat(csv.getNodeInfoByType("5")).isEmpty();
+		assertThat(csv.getPriorityInfo()).hasSize(1);
 	}
 
 	@Test

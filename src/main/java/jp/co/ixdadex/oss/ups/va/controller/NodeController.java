@@ -982,7 +982,9 @@ public class NodeController extends BaseController {
 		for (NodeInfoEntity nodeInfoEntity : nodeInfoList) {
 			if (nodeId.equals(nodeInfoEntity.getNodeId())) {
 				for (PriorityInfoEntity priorityInfoEntity : priorityInfoList) {
-					if (priorityInfoEntity.getMachineId().equals(nodeInfoEntity.getMachineId())) {
+					// a node without a machine ID (card, other server) owns no priority row
+					if (!StringUtils.isEmpty(nodeInfoEntity.getMachineId())
+							&& priorityInfoEntity.getMachineId().equals(nodeInfoEntity.getMachineId())) {
 						priorityIdList.add(priorityInfoEntity.getPriorityInfoId());
 					}
 				}
