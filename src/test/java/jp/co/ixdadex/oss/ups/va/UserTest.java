@@ -48,6 +48,7 @@ class UserTest extends AppTestBase {
 		// UserAnnotation: the initial user with its initial password
 		assertThat(follow(admin, user(post("/user/register"), "firstuser", "firstpass", "firstpass")))
 				.contains(messages.getMessage("201502"));
+		assertThat(follow(admin, user(post("/user/register"), "", "", ""))).contains(messages.getMessage("201502"));
 		assertThat(follow(admin, user(post("/user/update"), "admin1", "pw22", "pw22").param("updateUserId", "admin1")
 				.param("oldPassword", "wrong"))).contains(messages.getMessage("201302"));
 		assertThat(follow(admin, post("/user/delete").param("deleteUserId", "admin1"))).contains(messages.getMessage("201304"));

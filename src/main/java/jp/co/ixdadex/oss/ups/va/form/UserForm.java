@@ -1,6 +1,7 @@
 package jp.co.ixdadex.oss.ups.va.form;
 
 import jp.co.ixdadex.oss.ups.va.validation.UserAnnotation;
+import javax.validation.constraints.NotBlank;
 import lombok.Data;
 
 /**
@@ -10,12 +11,14 @@ import lombok.Data;
 @UserAnnotation
 public class UserForm {
     /** ユーザID */
+    @NotBlank
     private String userId;
     /** 権限コード */
     private String authorityCode;
     /** 現在のパスワード (編集時) */
     private String oldPassword;
     /** パスワード */
+    @NotBlank
     private String password;
     /** パスワード(確認用) */
     private String passwordConfirm;
