@@ -38,11 +38,13 @@ class LogTest extends AppTestBase {
 		// a day rolled over by the logger some days ago
 		LocalDateTime past = LocalDateTime.now().minusDays(3).withHour(12).withMinute(0);
 		Files.write(Paths.get("data/log/event_" + past.format(DateTimeFormatter.ofPattern("yyyyMMdd")) + ".log"),
-				(past.format(DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss")) + ".000,INFO,EventLogger," + mark + "-past\u3000\n")
+				(past.format(DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss")) + ".000,INFO,EventLogger," + mark + "-past<br>second line\u3000\n")
 						.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 
 		String page = mvc.perform(get("/log").session(session)).andReturn().getResponse().getContentAsString();
 		assertThat(page).contains(mark + "-info", mark + "-warn", mark + "-error", mark + "-past", "admin1がログインしました。");
+		// a message of several lines (the card status line) shows them as lines
+		assertThat(page).contains(mark + "-past</span><br><span>second line");
 
 		String start = LocalDateTime.now().minusHours(1).format(INPUT);
 		page = filter(session, filter(start, "", "warning"));
