@@ -86,7 +86,7 @@ public class StandIns implements AutoCloseable {
         ((ch.qos.logback.classic.Logger) org.slf4j.LoggerFactory.getLogger("ROOT")).setLevel(ch.qos.logback.classic.Level.INFO);
         StandIns hosts = start();
         System.out.println("stand-ins started; commands: trap <card-ip> <code> | fail <card-ip> | restore <card-ip>"
-                + " | event <card-ip> <kind> | prism up|down | vcenter up|down | mails");
+                + " | event <card-ip> <kind> | prism up|down | prism vm <uuid> <name> <ip> | vcenter up|down | mails");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null) {
@@ -97,7 +97,9 @@ public class StandIns implements AutoCloseable {
                     case "fail": hosts.card(w[1]).powerFailure(); break;
                     case "restore": hosts.card(w[1]).powerRestored(); break;
                     case "event": hosts.daemon.sendCardEvent(w[1], Integer.parseInt(w[2])); break;
-                    case "prism": hosts.prism.setAnswering("up".equals(w[1])); break;
+                    case "prism":
+                        if ("vm".equals(w[1])) hosts.prism.addVm(w[2], w[3], w[4]); else hosts.prism.setAnswering("up".equals(w[1]));
+                        break;
                     case "vcenter": hosts.vcenter.setAnswering("up".equals(w[1])); break;
                     case "mails": hosts.smtp.received().forEach(m -> System.out.println(subject(m))); break;
                     default: System.out.println("unknown command: " + line);
