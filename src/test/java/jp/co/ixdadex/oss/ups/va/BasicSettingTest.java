@@ -119,6 +119,22 @@ class BasicSettingTest extends AppTestBase {
 	}
 
 	@Test
+	void upsStepReportsDifferentActionsOnlyWhenTheCardsDiffer() throws Exception {
+		StandIns hosts = hosts();
+		session = adminSession();
+		follow(get("/basicsetting/check"));
+		addCard("127.0.0.11", StandIns.CARD_PASSWORD);
+		String cards = addCard("127.0.0.12", StandIns.CARD_PASSWORD);
+		assertThat(submit(cards, "/basicsetting/nwcard/next")).contains("基本設定 (2/6)").doesNotContain(messages.getMessage("200903"));
+		hosts.card2.set("ups.shutdown.status[0]", "0");
+		try {
+			assertThat(submit(cards, "/basicsetting/nwcard/next")).contains(messages.getMessage("200903"));
+		} finally {
+			hosts.card2.set("ups.shutdown.status[0]", "1");
+		}
+	}
+
+	@Test
 	void groupedMachinesShowAsOneRowInBothOrders() throws Exception {
 		String page = atManagementStep();
 		writeTable("nodeInfo.txt", "\"1\",\"2\",\"1\",\"web01\",\"127.0.0.61\",\"ntnx-vm-1\",\"\",\"\",\"\",\"\",\"\",\"\",\"\",\"\",\"\",\"1\",\"1\"," + D,

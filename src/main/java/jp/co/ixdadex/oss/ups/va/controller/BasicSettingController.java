@@ -990,12 +990,13 @@ public class BasicSettingController extends BaseController {
 				/* 最初はそのまま設定画面に渡す */
 				if (StringUtils.isEmpty(action)) {
 					// Only the first card with a non-empty shutdown status sets action directly.
-					// Any later non-empty status also sets the 200903 message, even when the two
-					// values match.
+					// A later card with another value sets the 200903 message.
 					action = String.valueOf(nwCardSettingDto.getShutdownStatus().get());
 				} else {
-					message = _messageSource.getMessage("200903",
-							new String[1], Locale.JAPAN);
+					if (!action.equals(String.valueOf(nwCardSettingDto.getShutdownStatus().get()))) {
+						message = _messageSource.getMessage("200903",
+								new String[1], Locale.JAPAN);
+					}
 					// Merge rule: once action is "1" it stays "1". A "1" from any card overrides
 					// the rest. A "0" replaces any value other than "1". Other values never
 					// replace the current one. For example, statuses 3, 0, 1 give 3, then 0, then
@@ -1158,9 +1159,10 @@ public class BasicSettingController extends BaseController {
                     // status are skipped and do not count as the first card.
                     action = String.valueOf(nwCardSettingInfoDto.getShutdownStatus().get());
                 } else {
-                    // Once a second card reports a status, this message is always set, whether or
-                    // not the two values agree.
-                    message = _messageSource.getMessage("200903", new String[1], Locale.JAPAN);
+                    // A later card that reports another value sets this message.
+                    if (!action.equals(String.valueOf(nwCardSettingInfoDto.getShutdownStatus().get()))) {
+                        message = _messageSource.getMessage("200903", new String[1], Locale.JAPAN);
+                    }
 
                     //FORMに設定しているactionが1(シャットダウン処理を行う)でなければ
                     if (!"1".equals(action)) {
