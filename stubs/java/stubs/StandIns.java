@@ -98,7 +98,13 @@ public class StandIns implements AutoCloseable {
                     case "restore": hosts.card(w[1]).powerRestored(); break;
                     case "event": hosts.daemon.sendCardEvent(w[1], Integer.parseInt(w[2])); break;
                     case "prism": hosts.prism.setAnswering("up".equals(w[1])); break;
-                    case "vcenter": hosts.vcenter.setAnswering("up".equals(w[1])); break;
+                    case "vcenter":
+                        if ("up".equals(w[1])) {
+                            // vCenter answers only while its own VM is on (a run's shutdown powers it off)
+                            hosts.vcenter.setPowerState("vm-100", "POWERED_ON");
+                        }
+                        hosts.vcenter.setAnswering("up".equals(w[1]));
+                        break;
                     case "mails": hosts.smtp.received().forEach(m -> System.out.println(subject(m))); break;
                     default: System.out.println("unknown command: " + line);
                 }
