@@ -100,7 +100,13 @@ public class StandIns implements AutoCloseable {
                     case "prism":
                         if ("vm".equals(w[1])) hosts.prism.addVm(w[2], w[3], w[4]); else hosts.prism.setAnswering("up".equals(w[1]));
                         break;
-                    case "vcenter": hosts.vcenter.setAnswering("up".equals(w[1])); break;
+                    case "vcenter":
+                        if ("up".equals(w[1])) {
+                            // vCenter answers only while its own VM is on (a run's shutdown powers it off)
+                            hosts.vcenter.setPowerState("vm-100", "POWERED_ON");
+                        }
+                        hosts.vcenter.setAnswering("up".equals(w[1]));
+                        break;
                     case "mails": hosts.smtp.received().forEach(m -> System.out.println(subject(m))); break;
                     default: System.out.println("unknown command: " + line);
                 }

@@ -1159,9 +1159,10 @@ public class BasicSettingController extends BaseController {
                     // status are skipped and do not count as the first card.
                     action = String.valueOf(nwCardSettingInfoDto.getShutdownStatus().get());
                 } else {
-                    // Once a second card reports a status, this message is always set, whether or
-                    // not the two values agree.
-                    message = _messageSource.getMessage("200903", new String[1], Locale.JAPAN);
+                    // A later card that reports another value sets this message.
+                    if (!action.equals(String.valueOf(nwCardSettingInfoDto.getShutdownStatus().get()))) {
+                        message = _messageSource.getMessage("200903", new String[1], Locale.JAPAN);
+                    }
 
                     //FORMに設定しているactionが1(シャットダウン処理を行う)でなければ
                     if (!"1".equals(action)) {
