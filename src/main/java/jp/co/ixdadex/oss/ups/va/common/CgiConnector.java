@@ -243,7 +243,13 @@ public class CgiConnector {
 		Document document;
 		String result;
 		try {
-			document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.setXIncludeAware(false);
+			factory.setExpandEntityReferences(false);
+			document = factory.newDocumentBuilder()
 					.parse(new ByteArrayInputStream(body));
 			result = XmlEditor.read(document, "result");
 		} catch (Exception e) {
