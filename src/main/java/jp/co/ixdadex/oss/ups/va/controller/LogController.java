@@ -257,8 +257,8 @@ public class LogController extends BaseController {
         startDateTime = filterForm.getFilterStartDateTime().replace("-", "/")
                 .replace("T", " ") + ":00";
 
-        // A blank end is checked against the current time but is not stored (see below), so later
-        // views keep following the current time.
+        // A blank end is checked against the current time and clears the stored end (see below),
+        // so later views keep following the current time.
         if (StringUtils.isEmpty(filterForm.getFilterEndDateTime())) {
             // システム時刻の日付を取得
             endDateTime = DateUtils.getSystemDateTime();
@@ -294,10 +294,13 @@ public class LogController extends BaseController {
             FilterParamDto.setUnknown(filterForm.isUnknown());
             FilterParamDto.setStartDateTime(startDateTime);
 
-            // The end is stored only when the user entered one, so an empty end keeps meaning
-            // "now".
+            // The end is stored only when the user entered one. An empty end clears the stored
+            // end, so it means "now".
             if (!StringUtils.isEmpty(filterForm.getFilterEndDateTime())) {
                 FilterParamDto.setEndDateTime(endDateTime);
+            }
+            else {
+                FilterParamDto.setEndDateTime("");
             }
 
         }
