@@ -124,9 +124,8 @@ public class LogoutController extends BaseController {
 
         }
         catch (Exception e) {
-            systemLogger.trace(e.getMessage());
-            // 異常終了
-            return "error";
+            systemLogger.error(e.getMessage());
+            // メッセージ出力に失敗してもログアウト処理は継続する
 
         }
         finally {
