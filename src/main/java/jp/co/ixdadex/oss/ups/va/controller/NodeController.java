@@ -36,6 +36,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
 import org.springframework.security.core.Authentication;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Controller;
 import org.springframework.ui.Model;
 import org.springframework.web.bind.annotation.ExceptionHandler;
@@ -589,14 +590,20 @@ public class NodeController extends BaseController {
 			systemLogger.trace(e.getMessage());
 		}
 
+		// 権限のないユーザの場合、ユーザID・パスワードは返却しない。
+		boolean noAuthority = LoginUserService.checkAuthorityUser(
+				((AccountDto) SecurityContextHolder.getContext().getAuthentication().getPrincipal()).getUsername());
+
 		// 該当するネットワーク機器データを保存
 		for (NodeInfoEntity nodeInfoEntity : nodeInfoList) {
 			if (nodeInfoEntity.getNodeId().equals(nodeId)) {
 				form.setIpAddress(nodeInfoEntity.getIpAddress());
-				form.setUserId(CipherService.decrypt(nodeInfoEntity
-						.getUserId()));
-				form.setPassword(CipherService.decrypt(nodeInfoEntity
-						.getPassword()));
+				if (!noAuthority) {
+					form.setUserId(CipherService.decrypt(nodeInfoEntity
+							.getUserId()));
+					form.setPassword(CipherService.decrypt(nodeInfoEntity
+							.getPassword()));
+				}
 				form.setCommunity(nodeInfoEntity.getCommunity());
 				form.setSnmpPort(nodeInfoEntity.getSnmpPort());
 				form.setHttpPortType(nodeInfoEntity.getHttpPortType());
@@ -1049,6 +1056,7 @@ public class NodeController extends BaseController {
 
 		if (!CollectionUtils.isEmpty(nodeInfoList)) {
 			for (NodeInfoEntity nodeInfoEntity : nodeInfoList) {
+				url = null;
 				if (nodeInfoEntity.getTypeCode().equals(NODE_TYPE_CODE_MANAGING_SOFTWARE)) {
 					// 機器監視画面リンクのURL作成
 					if (nodeInfoEntity.getSoftTypeCode().equals(SOFT_TYPE_CODE_CVM)) {
