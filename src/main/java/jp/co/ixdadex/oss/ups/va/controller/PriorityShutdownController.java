@@ -378,6 +378,8 @@ public class PriorityShutdownController extends BaseController {
 		List<BasicSettingPriorityShutdownRow> shutdownPriorityList = new ArrayList<>();
 		double processingTimeNumber = 0;
 		double maxTimeNumber = 0;
+		double sameOrderMaxStopTime = 0;
+		double sameOrderMaxStopTimeoutPeriod = 0;
 		for (int i = 0; i < priorityInfoListSort.size(); i++) {
 			PriorityInfoEntity priorityInfo = priorityInfoListSort.get(i);
 			BasicSettingPriorityShutdownRow shutdownPriority = new BasicSettingPriorityShutdownRow();
@@ -402,13 +404,17 @@ public class PriorityShutdownController extends BaseController {
 					shutdownPriority.setDeleteButtonFlag(false);
 
 					// 停止目安時間
+					sameOrderMaxStopTime = Math.max(sameOrderMaxStopTime, Double.parseDouble(priorityInfo.getStopTime()));
+					sameOrderMaxStopTimeoutPeriod = Math.max(sameOrderMaxStopTimeoutPeriod, Double.parseDouble(priorityInfo.getStopTimeoutPeriod()));
 					if (i + 1 < priorityInfoListSort.size()) {
 						if (priorityInfo.getStopOrder().equals(priorityInfoListSort.get(i + 1).getStopOrder())) {
 							break;
 						}
 					}
-					processingTimeNumber = processingTimeNumber + Double.parseDouble(priorityInfo.getStopTime());
-					maxTimeNumber = maxTimeNumber + Double.parseDouble(priorityInfo.getStopTimeoutPeriod());
+					processingTimeNumber = processingTimeNumber + sameOrderMaxStopTime;
+					maxTimeNumber = maxTimeNumber + sameOrderMaxStopTimeoutPeriod;
+					sameOrderMaxStopTime = 0;
+					sameOrderMaxStopTimeoutPeriod = 0;
 
 				} else {
 					// グループありの場合
@@ -455,14 +461,13 @@ public class PriorityShutdownController extends BaseController {
 									priorityMaxStopTimeoutPeriod = stopTimeoutPeriod;
 								}
 
-								// The bounds check and the group ID lookup use
-								// priorityInfoListExtraction, while the rows are read from
-								// priorityInfoListSort. Keep this in mind before changing either
-								// list.
-								if (i + 1 < priorityInfoListExtraction.size()) {
+								// The bounds check, the group ID lookup and the row reads all
+								// use priorityInfoListSort. Keep this in mind before changing
+								// the list.
+								if (i + 1 < priorityInfoListSort.size()) {
 									if (priorityInfoListSort.get(i).getStopOrderInGroup()
 											.equals(priorityInfoListSort.get(i + 1).getStopOrderInGroup())) {
-										if (groupId.equals(priorityInfoListExtraction.get(i + 1).getGroupId())) {
+										if (groupId.equals(priorityInfoListSort.get(i + 1).getGroupId())) {
 											i = i + 1;
 											delayCount = delayCount + 1;
 										} else {
@@ -493,8 +498,8 @@ public class PriorityShutdownController extends BaseController {
 									+ Double.parseDouble(priorityInfoListSort.get(i).getStopTimeoutPeriod());
 						}
 
-						if (i + 1 < priorityInfoListExtraction.size()) {
-							if (groupId.equals(priorityInfoListExtraction.get(i + 1).getGroupId())) {
+						if (i + 1 < priorityInfoListSort.size()) {
+							if (groupId.equals(priorityInfoListSort.get(i + 1).getGroupId())) {
 								i = i + 1;
 							} else {
 								break;
