@@ -199,6 +199,8 @@ public class PriorityShutdownRestController extends BaseController {
 		// ガントチャートJSON出力
 		double processingTimeNumber = 0;
 		double maxTimeNumber = 0;
+		double sameOrderMaxStopTime = 0;
+		double sameOrderMaxStopTimeoutPeriod = 0;
 		List<GanttDataDto> shutdownGantDataList = new ArrayList<GanttDataDto>();
 		for (int i = 0; i < priorityInfoListSort.size(); i++) {
 			GanttDataDto shutdownGantData = new GanttDataDto();
@@ -213,15 +215,15 @@ public class PriorityShutdownRestController extends BaseController {
 					// グループ未設定
 					// 仮想マシン名
 					NodeInfoEntity nodeInfo = new NodeInfoEntity();
-					// If no node matches, an empty NodeInfoEntity is kept, and truncateBytes then
-					// receives its host name.
+					// If no node matches, an empty NodeInfoEntity is kept, and its missing host name
+					// is shown as an empty name.
 					for (NodeInfoEntity nodeInfoEntity : nodeInfoList) {
 						if (priorityInfo.getMachineId().equals(nodeInfoEntity.getMachineId())) {
 							nodeInfo = nodeInfoEntity;
 							break;
 						}
 					}
-					shutdownGantData.setName(truncateBytes(nodeInfo.getHostName(), MAX_BYTES_NORMAL));
+					shutdownGantData.setName(truncateBytes(nodeInfo.getHostName() != null ? nodeInfo.getHostName() : "", MAX_BYTES_NORMAL));
 
 					seriesList = new ArrayList<Series>();
 					series = new Series();
@@ -234,10 +236,14 @@ public class PriorityShutdownRestController extends BaseController {
 					if ((i + 1) < priorityInfoListSort.size() && priorityInfo.getStopOrder()
 							.equals(priorityInfoListSort.get(i + 1).getStopOrder())) {
 						series.setEnd((int) Math.ceil(processingTimeNumber + Double.parseDouble(priorityInfo.getStopTime())));
+						sameOrderMaxStopTime = Math.max(sameOrderMaxStopTime, Double.parseDouble(priorityInfo.getStopTime()));
+						sameOrderMaxStopTimeoutPeriod = Math.max(sameOrderMaxStopTimeoutPeriod, Double.parseDouble(priorityInfo.getStopTimeoutPeriod()));
 
 					} else {
-						processingTimeNumber = processingTimeNumber + Double.parseDouble(priorityInfo.getStopTime());
-						maxTimeNumber = maxTimeNumber + Double.parseDouble(priorityInfo.getStopTimeoutPeriod());
+						processingTimeNumber = processingTimeNumber + Math.max(sameOrderMaxStopTime, Double.parseDouble(priorityInfo.getStopTime()));
+						maxTimeNumber = maxTimeNumber + Math.max(sameOrderMaxStopTimeoutPeriod, Double.parseDouble(priorityInfo.getStopTimeoutPeriod()));
+						sameOrderMaxStopTime = 0;
+						sameOrderMaxStopTimeoutPeriod = 0;
 
 						series.setEnd((int) Math.ceil(processingTimeNumber));
 					}
@@ -272,7 +278,7 @@ public class PriorityShutdownRestController extends BaseController {
 						}
 
 					}
-					shutdownGantData.setName(truncateBytes(groupInfo.getGroupName(), MAX_BYTES_GROUP));
+					shutdownGantData.setName(truncateBytes(groupInfo.getGroupName() != null ? groupInfo.getGroupName() : "", MAX_BYTES_GROUP));
 
 					seriesList = new ArrayList<Series>();
 					// On entry, i is the group's first sorted member. On exit, i is its last
@@ -337,11 +343,10 @@ public class PriorityShutdownRestController extends BaseController {
 									priorityMaxStopTimeoutPeriod = stopTimeoutPeriod;
 								}
 
-								// The bounds check uses priorityInfoListExtraction but indexes
-								// priorityInfoListSort. Both lists hold the same elements, so
-								// their sizes are equal.
-								if ((i + 1) < priorityInfoListExtraction.size() && priorityInfoListSort.get(i).getStopOrderInGroup()
-										.equals(priorityInfoListSort.get(i + 1).getStopOrderInGroup()) && groupId.equals(priorityInfoListExtraction.get(i + 1).getGroupId())) {
+								// The bounds check and the group ID check use priorityInfoListSort,
+								// the same list that is indexed here.
+								if ((i + 1) < priorityInfoListSort.size() && priorityInfoListSort.get(i).getStopOrderInGroup()
+										.equals(priorityInfoListSort.get(i + 1).getStopOrderInGroup()) && groupId.equals(priorityInfoListSort.get(i + 1).getGroupId())) {
 									i++;
 									delayCount++;
 								} else {
@@ -392,7 +397,7 @@ public class PriorityShutdownRestController extends BaseController {
 
 						// This continues the same Gantt row while the next entry shares the group
 						// ID, so one group yields one row with several series.
-						if ((i + 1) < priorityInfoListExtraction.size() && groupId.equals(priorityInfoListExtraction.get(i + 1).getGroupId())) {
+						if ((i + 1) < priorityInfoListSort.size() && groupId.equals(priorityInfoListSort.get(i + 1).getGroupId())) {
 							i++;
 						} else {
 							break;
