@@ -373,6 +373,7 @@ public class PriorityStartupController extends BaseController {
 		// Running total of the estimated startup time in minutes. The step counts are added here,
 		// and the total is shown later as hours and minutes.
 		double processingTimeNumber = 0.0;
+		double sameOrderMaxStartTime = 0.0;
 
 		for (int i = 0; i < priorityInfoListSort.size(); i++) {
 
@@ -402,11 +403,13 @@ public class PriorityStartupController extends BaseController {
 					startupPriority.setStartTime(priorityInfo.getStartTime());
 					startupPriority.setDeleteButtonFlag(false);
 
+					sameOrderMaxStartTime = Math.max(sameOrderMaxStartTime, Double.parseDouble(priorityInfo.getStartTime()));
 					// 起動順序が次要素と異なる場合
 					if (i + 1 >= priorityInfoListSort.size()
 							|| !priorityInfo.getStartOrder().equals(priorityInfoListSort.get(i + 1).getStartOrder())) {
 
-						processingTimeNumber += Double.parseDouble(priorityInfo.getStartTime());
+						processingTimeNumber += sameOrderMaxStartTime;
+						sameOrderMaxStartTime = 0.0;
 					}
 
 				// 機器のグループ設定済みの場合
@@ -452,9 +455,9 @@ public class PriorityStartupController extends BaseController {
 								}
 
 								// グループ内の起動順序が次要素と一致する場合、遅延カウントを加算
-								if (i + 1 < priorityInfoListExtraction.size()
+								if (i + 1 < priorityInfoListSort.size()
 										&& priorityInfoListSort.get(i).getStartOrderInGroup().equals(priorityInfoListSort.get(i + 1).getStartOrderInGroup())
-										&& groupId.equals(priorityInfoListExtraction.get(i + 1).getGroupId())) {
+										&& groupId.equals(priorityInfoListSort.get(i + 1).getGroupId())) {
 
 									i++;
 									delayCount++;
@@ -470,8 +473,8 @@ public class PriorityStartupController extends BaseController {
 							processingTimeNumber += Double.parseDouble(priorityInfoListSort.get(i).getStartTime());
 						}
 
-						if ((i + 1 >= priorityInfoListExtraction.size())
-								|| !groupId.equals(priorityInfoListExtraction.get(i + 1).getGroupId())) {
+						if ((i + 1 >= priorityInfoListSort.size())
+								|| !groupId.equals(priorityInfoListSort.get(i + 1).getGroupId())) {
 							break;
 						}
 
