@@ -245,7 +245,7 @@ public class PriorityStartupRestController extends BaseController {
 							break;
 						}
 					}
-					startupGantData.setName(truncateBytes(nodeInfo.getHostName(), MAX_BYTES_NORMAL));
+					startupGantData.setName(truncateBytes(nodeInfo.getHostName() != null ? nodeInfo.getHostName() : "", MAX_BYTES_NORMAL));
 					seriesList = new ArrayList<>();
 					series = new Series();
 
@@ -253,7 +253,13 @@ public class PriorityStartupRestController extends BaseController {
 
 					// A bar whose next row has the same start order is drawn from the same start
 					// point without advancing the running time, so the two overlap. Only the last
-					// row of that start order adds its start time to the total.
+					// row of that start order adds the longest start time of the run to the total.
+					double startTimeMax = Double.parseDouble(priorityInfo.getStartTime());
+					for (int j = i - 1; j >= 0 && TYPE_CODE_VIRTUAL_MACHINE.equals(priorityInfoListSort.get(j).getTypeCode())
+							&& StringUtils.isEmpty(priorityInfoListSort.get(j).getGroupId())
+							&& priorityInfo.getStartOrder().equals(priorityInfoListSort.get(j).getStartOrder()); j--) {
+						startTimeMax = Math.max(startTimeMax, Double.parseDouble(priorityInfoListSort.get(j).getStartTime()));
+					}
 					if ((i + 1) < priorityInfoListSort.size()) {
 						// This is a null start order check only in the sense that the extraction
 						// step guarantees virtual-machine rows have a non-empty start order.
@@ -263,11 +269,11 @@ public class PriorityStartupRestController extends BaseController {
 									.ceil(processingTimeNumber + Double.parseDouble(priorityInfo.getStartTime())));
 						} else {
 							// 被りでない場合は結果部分の処理時間を追加し処理時間数字に追加
-							processingTimeNumber += Double.parseDouble(priorityInfo.getStartTime());
+							processingTimeNumber += startTimeMax;
 							series.setEnd((int) Math.ceil(processingTimeNumber));
 						}
 					} else {
-						processingTimeNumber += Double.parseDouble(priorityInfo.getStartTime());
+						processingTimeNumber += startTimeMax;
 						series.setEnd((int) Math.ceil(processingTimeNumber));
 					}
 
@@ -303,7 +309,7 @@ public class PriorityStartupRestController extends BaseController {
 						}
 					}
 
-					startupGantData.setName(truncateBytes(groupInfo.getGroupName(), MAX_BYTES_GROUP));
+					startupGantData.setName(truncateBytes(groupInfo.getGroupName() != null ? groupInfo.getGroupName() : "", MAX_BYTES_GROUP));
 					seriesList = new ArrayList<>();
 
 					while (true) {
