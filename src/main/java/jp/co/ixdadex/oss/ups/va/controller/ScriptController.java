@@ -38,6 +38,7 @@ import jp.co.ixdadex.oss.ups.va.service.SshService;
 import org.apache.commons.collections4.CollectionUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.core.Authentication;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Controller;
 import org.springframework.ui.Model;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -216,6 +217,10 @@ public class ScriptController extends BaseController {
 		String command = "";
 		String json = null;
 
+		Authentication auth = SecurityContextHolder.getContext().getAuthentication();
+		boolean noAuthority = auth == null
+				|| LoginUserService.checkAuthorityUser(((AccountDto) auth.getPrincipal()).getUsername());
+
 		List<ScriptInfoEntity> scriptInfo = new ArrayList<ScriptInfoEntity>();
 		scriptInfo = csvUtilService.getScriptInfo();
 		ScriptForm form = new ScriptForm();
@@ -227,8 +232,10 @@ public class ScriptController extends BaseController {
 				form.setDescription(scriptInfoEntity.getDescription());
 				form.setHostName(scriptInfoEntity.getHostName());
 				form.setPort(scriptInfoEntity.getPort());
-				form.setUserId(CipherService.decrypt(scriptInfoEntity.getUserId()));
-				form.setPassword(CipherService.decrypt(scriptInfoEntity.getPassword()));
+				if (!noAuthority) {
+					form.setUserId(CipherService.decrypt(scriptInfoEntity.getUserId()));
+					form.setPassword(CipherService.decrypt(scriptInfoEntity.getPassword()));
+				}
 				form.setTimeoutPeriod(scriptInfoEntity.getTimeoutPeriod());
 			}
 		}
