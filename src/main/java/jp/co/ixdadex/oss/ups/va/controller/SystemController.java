@@ -236,10 +236,10 @@ public class SystemController extends BaseController {
         SystemForm systemForm = (SystemForm) session.getAttribute(SESSION_SYSTEM);
         try {
 
-            // The stored form is kept only if it exists and both flash strings are non-empty; in
-            // every other case a fresh form is built and filled from the CSV. message and
-            // errorMessage are dereferenced directly, so neither may be null here.
-            if (StringUtils.isEmpty(systemForm) || message.isEmpty() || errorMessage.isEmpty()) {
+            // The stored form is kept only if it exists and an error message is present; in
+            // every other case a fresh form is built and filled from the CSV. errorMessage is
+            // dereferenced directly, so it may not be null here.
+            if (StringUtils.isEmpty(systemForm) || errorMessage.isEmpty()) {
                 systemForm = new SystemForm();
             }
             // The CSV system information is the source of truth for every field the form does not
@@ -1197,9 +1197,14 @@ public class SystemController extends BaseController {
             errorMessage = this.messageSource.getMessage("201423");
             systemLogger.error(errorMessage, e);
         }
-        // Exactly one of message and errorMessage is non-null; the other flash attribute is null.
-        redirectAttributes.addFlashAttribute("message", message);
-        redirectAttributes.addFlashAttribute("errorMessage", errorMessage);
+        // Exactly one of message and errorMessage is non-null; only that one is added as a flash
+        // attribute.
+        if (message != null) {
+            redirectAttributes.addFlashAttribute("message", message);
+        }
+        if (errorMessage != null) {
+            redirectAttributes.addFlashAttribute("errorMessage", errorMessage);
+        }
 
         // The import event is logged whether or not the import succeeded.
         eventLogger.info(this.messageSource.getMessage(EVENTLOG_LOGOUT_MESSAGE, EVENTLOG_PROCESS_IMPORT));
