@@ -255,9 +255,10 @@ public class UpsController extends BaseController {
         // 　　※異なるアクションが存在する場合の優先順は、警告>無効>その他である。
         for (NwCardSettingDto nwCardSettingDto : connectNwCardSettingInfo) {
 
-            // Skips cards whose status object is null, so they neither set the action nor count as
-            // a conflict.
-            if (StringUtils.isEmpty(nwCardSettingDto.getShutdownStatus())) {
+            // Skips cards whose status object is null or empty, so they neither set the action nor
+            // count as a conflict.
+            if (StringUtils.isEmpty(nwCardSettingDto.getShutdownStatus())
+                    || !nwCardSettingDto.getShutdownStatus().isPresent()) {
                 continue;
             }
             if(StringUtils.isEmpty(action)) {
