@@ -378,12 +378,13 @@ public class UserController extends BaseController {
 
         userInfo.add(userInfoEntity);
         try {
-            // A single new row is inserted. A failure is only logged at trace level, so the caller
-            // still reports success.
+            // A single new row is inserted. A failure is logged and rethrown, so the caller does
+            // not report success.
             csvUtilService.insertUserInfo(userInfo);
         } catch (Exception e) {
-            // 例外発生時はログだけ出力
+            // 例外発生時はログ出力後、呼び出し元へ送出
             systemLogger.trace(e.getMessage());
+            throw new IllegalStateException(e);
         }
 
         systemLogger.debug(methodName, "end");
@@ -437,12 +438,13 @@ public class UserController extends BaseController {
                     return;
                 }
             }
-            // Exceptions from reading or writing are only logged at trace level. The caller cannot
-            // tell that the update failed.
+            // Exceptions from reading or writing are logged and rethrown, so the caller does not
+            // report the update.
             csvUtilService.updateUserInfo(userInfoEntity, userId);
         } catch (Exception e) {
-            // 例外発生時はログだけ出力
+            // 例外発生時はログ出力後、呼び出し元へ送出
             systemLogger.trace(e.getMessage());
+            throw new IllegalStateException(e);
         }
 
         systemLogger.debug(methodName, "end");
@@ -463,8 +465,9 @@ public class UserController extends BaseController {
         try {
             csvUtilService.deleteUserInfo(targetlist);
         } catch (Exception e) {
-            // 例外発生時はログだけ出力
+            // 例外発生時はログ出力後、呼び出し元へ送出
             systemLogger.trace(e.getMessage());
+            throw new IllegalStateException(e);
         }
 
         systemLogger.debug(methodName, "end");
