@@ -418,10 +418,8 @@ public class CsvUtilService {
 	 */
 	public synchronized void updateNodeInfo(List<NodeInfoEntity> nodeInfoEntityList) throws Exception {
 		// Each argument row whose node ID is already in the file replaces that row and keeps its
-		// created time. An argument row with a new ID is added once, and its created time is
-		// copied from the file row that was being visited when it was first seen. The matching
-		// runs inside the loop over file rows, so when the file is empty, nothing from the
-		// argument is added.
+		// created time. An argument row with a new ID is added once, with its created time set
+		// to now, also when the file is empty.
 		List<NodeInfoEntity> orgNodeInfoEntityList = getNodeInfo();
 		List<NodeInfoEntity> newNodeInfoEntityList = null;
 		Map<String, NodeInfoEntity> nodeInfoEntityMap = new HashMap<String, NodeInfoEntity>();
@@ -442,11 +440,20 @@ public class CsvUtilService {
 						// Node IDはすでに追加済のため何もしない
 					} else {
 						// Node IDが未登録の場合は追加
-						paramNodeInfoEntity.setCreatedDatetime(orgNodeInfoEntity.getCreatedDatetime());
+						paramNodeInfoEntity.setCreatedDatetime(DateUtils.getSystemDateTime());
 						paramNodeInfoEntity.setUpdateDatetime(DateUtils.getSystemDateTime());
 						nodeInfoEntityMap.put(paramNodeInfoEntity.getNodeId(), paramNodeInfoEntity);
 					}
 				}
+			}
+		}
+		
+		for(NodeInfoEntity paramNodeInfoEntity : nodeInfoEntityList) {
+			if(!nodeInfoEntityMap.containsKey(paramNodeInfoEntity.getNodeId())) {
+				// Node IDが未登録の場合は追加
+				paramNodeInfoEntity.setCreatedDatetime(DateUtils.getSystemDateTime());
+				paramNodeInfoEntity.setUpdateDatetime(DateUtils.getSystemDateTime());
+				nodeInfoEntityMap.put(paramNodeInfoEntity.getNodeId(), paramNodeInfoEntity);
 			}
 		}
 		
@@ -480,7 +487,8 @@ public class CsvUtilService {
 	 * @throws Exception
 	 */
 	public synchronized void updateNodeInfo(NodeInfoEntity nodeInfoEntity) throws Exception {
-		// Same merge as the list form, for a single row.
+		// Single-row merge. A new ID is added only when the file has rows, and takes a file row's
+		// created time.
 		List<NodeInfoEntity> orgNodeInfoEntityList = getNodeInfo();
 		List<NodeInfoEntity> newNodeInfoEntityList = null;
 		Map<String, NodeInfoEntity> nodeInfoEntityMap = new HashMap<String, NodeInfoEntity>();
@@ -757,8 +765,8 @@ public class CsvUtilService {
 	 * @throws Exception
 	 */
 	public synchronized void updatePriorityInfo(List<PriorityInfoEntity> priorityInfoEntityList) throws Exception {
-		// Same merge rules as updateNodeInfo(List): matched rows keep their created time, new IDs
-		// are added only when the file has rows, and the output is in HashMap order.
+		// Matched rows keep their created time, new IDs are added only when the file has rows,
+		// and the output is in HashMap order.
 		List<PriorityInfoEntity> orgPriorityInfoEntityList = getPriorityInfo();
 		List<PriorityInfoEntity> newPriorityInfoEntityList = null;
 		Map<String, PriorityInfoEntity> priorityInfoEntityMap = new HashMap<String, PriorityInfoEntity>();
@@ -929,7 +937,7 @@ public class CsvUtilService {
 	 * @throws Exception
 	 */
 	public synchronized void updateGroupInfo(List<GroupInfoEntity> groupInfoEntityList) throws Exception {
-		// Same merge rules as updateNodeInfo(List), keyed by group ID.
+		// Same merge rules as updatePriorityInfo, keyed by group ID.
 		List<GroupInfoEntity> orgGroupInfoEntityList = getGroupInfo();
 		List<GroupInfoEntity> newGroupInfoEntityList = null;
 		Map<String, GroupInfoEntity> groupInfoEntityMap = new HashMap<String, GroupInfoEntity>();
@@ -1161,7 +1169,7 @@ public class CsvUtilService {
 	 * @throws Exception
 	 */
 	public synchronized void updateScriptInfo(List<ScriptInfoEntity> scriptInfoEntityList) throws Exception {
-		// Same merge rules as updateNodeInfo(List), keyed by script ID.
+		// Same merge rules as updatePriorityInfo, keyed by script ID.
 		List<ScriptInfoEntity> orgScriptInfoEntityList = getScriptInfo();
 		List<ScriptInfoEntity> newScriptInfoEntityList = null;
 		Map<String, ScriptInfoEntity> scriptInfoEntityMap = new HashMap<String, ScriptInfoEntity>();
