@@ -155,6 +155,7 @@ public class FirstLoginService {
 			csvUtilService.insertUserInfo(userInfo);
 		} catch (Exception e) {
 			systemLogger.error(e.getMessage());
+			throw new IllegalStateException(e);
 		}
 	}
 
