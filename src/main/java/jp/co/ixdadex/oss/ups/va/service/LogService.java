@@ -114,7 +114,7 @@ public class LogService {
         // システム設定ファイルより運転ログファイルパスを取得
         eventLog = resourceBundle.getString(EVENT_LOG_PATH);
         String fileDate  = dateS;
-        while (true) {
+        while (DateUtils.dateEquals(fileDate, dateE) || !DateUtils.isAfter(fileDate, dateE)) {
             // 当日の場合は運転ログファイルを参照
             if (DateUtils.isToday(fileDate)) {
                 path = Paths.get(eventLog);
@@ -329,7 +329,7 @@ public class LogService {
         // システム設定ファイルより運転ログファイルパスを取得
         eventLog = resourceBundle.getString(EVENT_LOG_PATH);
         String fileDate = dateS;
-        while (true) {
+        while (DateUtils.dateEquals(fileDate, dateE) || !DateUtils.isAfter(fileDate, dateE)) {
             // 当日の場合は運転ログファイルを参照
             if (DateUtils.isToday(fileDate)) {
                 path = Paths.get(eventLog);
@@ -404,6 +404,7 @@ public class LogService {
                     }
                 } catch (Exception e) {
                     systemLogger.trace(e.getMessage());
+                    throw new IOException(e);
                 } finally {
                  // ファイルを閉じる
                     if (reader != null) {
@@ -450,6 +451,7 @@ public class LogService {
             }
         } catch (IOException e) {
             systemLogger.trace(e.getMessage());
+            throw e;
         } finally {
             if (writer != null) {
                 writer.close();
