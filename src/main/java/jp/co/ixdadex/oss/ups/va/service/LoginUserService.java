@@ -49,8 +49,9 @@ public class LoginUserService implements UserDetailsService {
                 acount.setPassword(CipherService.decrypt(password));
             }
         } catch (Exception e) {
-            // パスワード取得処理でエラー発生した場合は、nullとする。
+            // パスワード取得処理でエラー発生した場合は、ユーザなしとして扱う。
         	systemLogger.trace(e.getMessage());
+        	throw new UsernameNotFoundException("User not found for login id: " + username, e);
         }
 
         return acount;
