@@ -141,17 +141,17 @@ public class NodeRefreshService {
 	public static final String LOG_END = "end";
 
 	/**
-	 * Holds UNKNOWN until a Prism management node is seen in refresh; set only in
-	 * setNodeInfoFromPrismMngInfo and read by nutanixProcess and updateFromNutanix. Because this
-	 * is a field of a Spring singleton, the value from one refresh carries into the next call and
-	 * is shared by concurrent callers.
+	 * Holds UNKNOWN until a Prism management node is seen in refresh; reset at the start of each
+	 * refresh, set in setNodeInfoFromPrismMngInfo and read by nutanixProcess and updateFromNutanix.
+	 * Because this is a field of a Spring singleton, refresh is synchronized so that concurrent
+	 * callers do not share one run's value.
 	 */
 	private String prismStatusCode = StatusCode.UNKNOWN.code;
 
 	/**
 	 * Same lifecycle as prismStatusCode but for vCSA: starts UNKNOWN, is written while MANAGEMENT
-	 * nodes are scanned, and gates the VMware insert and update passes. It is never reset at the
-	 * start of refresh, so a stale NORMAL can survive a run in which no VCSA node is listed.
+	 * nodes are scanned, and gates the VMware insert and update passes. It is reset at the start
+	 * of refresh, so a NORMAL from an earlier run does not survive a run with no VCSA node listed.
 	 */
 	private String vcsaStatusCode = StatusCode.UNKNOWN.code;
 
@@ -168,7 +168,7 @@ public class NodeRefreshService {
 	 *
 	 * @throws VirtuAttendantException
 	 */
-	public void refresh(VcsaSessionRestApiDto vcsaSessionRestApiDto) throws VirtuAttendantException {
+	public synchronized void refresh(VcsaSessionRestApiDto vcsaSessionRestApiDto) throws VirtuAttendantException {
 		SystemInfoEntity systemInfoEntity = null;
 		List<NodeInfoEntity> nodeInfoEntityList = null;
 		List<NodeInfoEntity> nwNodeInfoEntityList = null;
@@ -177,6 +177,9 @@ public class NodeRefreshService {
 		String errorMessage = "";
 		String methodName = new Object() {}.getClass().getEnclosingMethod().getName();
 		systemLogger.debug(methodName,LOG_START);
+		prismStatusCode = StatusCode.UNKNOWN.code;
+		vcsaStatusCode = StatusCode.UNKNOWN.code;
+		vcsaIpAddress = null;
 
 		try {
 			// システム情報取得
