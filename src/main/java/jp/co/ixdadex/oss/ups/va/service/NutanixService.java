@@ -758,10 +758,9 @@ public class NutanixService implements NutanixServiceInterface {
                 // 非同期DR制御無効：停止
                 mode = AsyncDr.STOP.mode;
             }
-            // The injected instance is replaced by a new object, and by whatever shellExecution
-            // returns. The field therefore holds the last execution's result and is shared by
-            // every caller of this bean.
-            shellUtilService = new ShellUtilService();
+            // A new local object is created, then replaced by whatever shellExecution returns.
+            // It holds only this execution's result and is not shared between callers of this bean.
+            ShellUtilService shellUtilService = new ShellUtilService();
             // The script path is built by plain concatenation, so shell.path must end with a
             // separator. Arguments are passed in this order: host, ssh port, decrypted user,
             // decrypted password, then mode "1"=start or "0"=stop.
@@ -830,7 +829,7 @@ public class NutanixService implements NutanixServiceInterface {
                 // Nutnix Files制御無効：停止
                 mode = NutnixFiles.STOP.mode;
             }
-            shellUtilService = new ShellUtilService();
+            ShellUtilService shellUtilService = new ShellUtilService();
             // The argument order is the same as for the async DR script. Only the script name read
             // from nutanix.files differs.
             String[] cmd = {COMMAND_SUDO, COMMAND_SH, shellPath + nutanixFiles, nodeInfoEntity.getIpAddress(), nodeInfoEntity.getSshPort(),
