@@ -156,7 +156,7 @@ public class SettingsExportService {
      * @return ZIPファイル
      * @throws VirtuAttendantException ZIPファイル作成周りで発生した場合
      */
-    public File exportFile() throws VirtuAttendantException {
+    public synchronized File exportFile() throws VirtuAttendantException {
 
         try {
             // A new DirPaths is built on every call so each export gets a fresh timestamped
