@@ -122,7 +122,7 @@ public class SettingsImportService {
      * @param file インポートファイル
      * @throws Exception 例外
      */
-    public void importFile(MultipartFile file) throws Exception {
+    public synchronized void importFile(MultipartFile file) throws Exception {
         // インポートに必要なディレクトリを作成
         try {
             dirPaths = new DirPaths();
