@@ -35,8 +35,8 @@ public class ShellUtilService {
      *
      */
     public ShellUtilService getPassWord() {
-        // The error flags go on a new instance and that instance is returned, but the decrypted
-        // password is stored on this instance's field.
+        // The error flags and the decrypted password go on a new instance and that instance is
+        // returned.
         ShellUtilService shellUtilService = new ShellUtilService();
         String methodName = new Object() {
         }.getClass().getEnclosingMethod().getName();
@@ -52,8 +52,8 @@ public class ShellUtilService {
         }
 
         // パスワード復号
-        password = CipherService.decrypt(encryptPassWord);
-        if (password == null || password.isEmpty()) {
+        shellUtilService.password = CipherService.decrypt(encryptPassWord);
+        if (shellUtilService.password == null || shellUtilService.password.isEmpty()) {
             shellUtilService.errPassDecrypt = true;
         }
         // 終了ログ
