@@ -79,7 +79,7 @@ public class SshService implements Closeable {
      * @throws VirtuAttendantException
      * @return SshResultDto
      */
-    public SshResultDto execute(String scriptId, String strParam) throws VirtuAttendantException {
+    public synchronized SshResultDto execute(String scriptId, String strParam) throws VirtuAttendantException {
         StringBuffer resultBuffer = new StringBuffer();// 実行結果情報  
         ScriptInfoEntity scriptInfoEntity = null;
         String errorMessage = "";
@@ -325,7 +325,7 @@ public class SshService implements Closeable {
         * @param port
         * @return SSH接続確認結果
         */
-       public boolean isConnect(String host, String user, String password, int port) {
+       public synchronized boolean isConnect(String host, String user, String password, int port) {
            // 戻り値
            boolean connectFlag = true;
            // methodのstart lOG出力
@@ -470,7 +470,7 @@ public class SshService implements Closeable {
      * @throws VirtuAttendantException
      * @return SshResultDto
      */
-    public SshResultDto execute(String hostname, String sshPort,String userId,String passWord, String commandTimeout,String[] command) throws VirtuAttendantException {
+    public synchronized SshResultDto execute(String hostname, String sshPort,String userId,String passWord, String commandTimeout,String[] command) throws VirtuAttendantException {
         StringBuffer resultBuffer = new StringBuffer();// 実行結果情報
         String errorMessage = "";
         int returnCode = 0;// returnコード
