@@ -3,6 +3,7 @@ package jp.co.ixdadex.oss.ups.va.service;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -154,7 +155,7 @@ public class VirtualSoftOsMiddlewareUpdateService {
 		// バージョンチェック
 		systemLogger.debug(methodName, "getVersion:" + getVersion);
 		systemLogger.debug(methodName, "softwareVersion:" + softwareVersion);
-		if (getVersion.equals(softwareVersion) || getVersion.compareTo(softwareVersion) < 0) {
+		if (getVersion.equals(softwareVersion) || compareVersion(getVersion, softwareVersion) < 0) {
 			return "BA302003";
 		}
 
@@ -201,6 +202,23 @@ public class VirtualSoftOsMiddlewareUpdateService {
 	    systemLogger.debug(methodName, LOG_END);
 
 	    return "";
+	}
+
+	private static int compareVersion(final String a, final String b) {
+		final String[] pa = a.split("\\.");
+		final String[] pb = b.split("\\.");
+		for (int i = 0; i < Math.min(pa.length, pb.length); i++) {
+			int c;
+			if (pa[i].matches("\\d+") && pb[i].matches("\\d+")) {
+				c = new BigInteger(pa[i]).compareTo(new BigInteger(pb[i]));
+			} else {
+				c = pa[i].compareTo(pb[i]);
+			}
+			if (c != 0) {
+				return c;
+			}
+		}
+		return pa.length - pb.length;
 	}
 
 }
