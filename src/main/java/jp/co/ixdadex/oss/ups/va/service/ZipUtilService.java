@@ -93,7 +93,7 @@ public class ZipUtilService {
       // entryのnullチェック
       while((ze = zis.getNextEntry()) != null) {
         // 展開先のフォルダーの外を指すエントリーは展開しない
-        if (!new File(unzipPath + ze.getName()).getCanonicalPath().startsWith(f.getCanonicalPath())) {
+        if (!new File(unzipPath + ze.getName()).getCanonicalPath().startsWith(f.getCanonicalPath() + File.separator)) {
           systemLogger.trace("skip entry outside of unzip path");
           continue;
         }
