@@ -89,8 +89,8 @@ public class NwCardEventLogOutputThread extends Thread {
       TrapEventListener snmpEventListener = new TrapEventListener(this.messageSource, this.nwCardUtilsService);
       this.snmp.addCommandResponder(snmpEventListener);
     } catch (Exception ex) {
-      // Any startup failure is logged at trace level only, and the thread ends without a listener.
-      this.systemLogger.trace("NW003001", this.messageSource.getMessage("NW003001"), ex);
+      // Any startup failure is logged at error level, and the thread ends without a listener.
+      this.systemLogger.error("NW003001", this.messageSource.getMessage("NW003001"), ex);
     }
   }
 
