@@ -249,11 +249,15 @@ public class StartByControllerThread extends Thread{
 			if (!StringUtils.isEmpty(priorityInfoEntity.getStartOrder())){
 				// 整数型へ変換
 				startOrderInt = Integer.parseInt(priorityInfoEntity.getStartOrder());
+			} else {
+				startOrderInt = 0;
 			}
 			// 優先順位リスト上のグループ内起動順が空でない場合は以下処理へ
 			if (!StringUtils.isEmpty(priorityInfoEntity.getStartOrderInGroup())){
 				// 整数型へ変換
 				startOrderInGroupInt = Integer.parseInt(priorityInfoEntity.getStartOrderInGroup());
+			} else {
+				startOrderInGroupInt = 0;
 			}
 
 			// タイプコードを保持 [2] 仮想マシン,[6] スクリプト制御,[10] nutanix-HA有効化,[12] nutanix-AsyncDRリスタート,[14] Nutanix Files起動
@@ -272,6 +276,8 @@ public class StartByControllerThread extends Thread{
 			startDto.setStartOrderInGroup(startOrderInGroupInt);
 
 			if (priorityInfoEntity.getTypeCode().equals("2")){
+				// 仮想マシンカウンタ加算
+				startupVMCount++;
 				// 管理ソフト上で接続設定されているノードを起動する場合
 				for(NodeInfoEntity nodeInfoEntity : nodeInfoList) {
 					// マシンIDが同じ場合に処理
@@ -281,8 +287,6 @@ public class StartByControllerThread extends Thread{
 						startDto.setIpAddress(nodeInfoEntity.getIpAddress());
 						// ホスト名を保持
 						startDto.setHostName(nodeInfoEntity.getHostName());
-						// 仮想マシンカウンタ加算
-						startupVMCount++;
 						break;
 					}
 				}
