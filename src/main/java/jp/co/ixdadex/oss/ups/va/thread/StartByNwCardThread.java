@@ -209,9 +209,15 @@ public class StartByNwCardThread extends Thread {
 		try {
 			systemInfo = csvUtilService.getSystemInfo();
 		} catch (Exception e) {
-			systemLogger.trace(e.getMessage());
+			systemLogger.error(e.getMessage(), e);
 		}
-		// If the system info read fails, systemInfo stays null and this throws.
+		// If the system info read fails, the session is released and the run ends here.
+		if (systemInfo == null) {
+			vmWareService.deleteVcsaSession(vcsaSessionRestApiDto);
+			SharedInfo.setStartupRunning(false);
+			SharedInfo.setStartupRunningInt(3);
+			return;
+		}
 		constitution = systemInfo.getConstitutionCode();
 		
 		// ノード情報又は起動優先情報が空の場合は何もしない
@@ -271,13 +277,17 @@ public class StartByNwCardThread extends Thread {
 						StartDto startDto = new StartDto();
 						if (!StringUtils.isEmpty(priorityInfoEntity.getStartOrder())) {
 							// startOrderInt and startOrderInGroupInt are declared outside the
-							// loop. An entry whose order is empty therefore inherits the previous
-							// entry's value rather than 0.
+							// loop. An entry whose order is empty gets 0, not the previous
+							// entry's value.
 							startOrderInt = Integer.parseInt(priorityInfoEntity.getStartOrder());
+						} else {
+							startOrderInt = 0;
 						}
 						
 						if (!StringUtils.isEmpty(priorityInfoEntity.getStartOrderInGroup())) {
 							startOrderInGroupInt = Integer.parseInt(priorityInfoEntity.getStartOrderInGroup());
+						} else {
+							startOrderInGroupInt = 0;
 						}
 						startDto.setTypeCode(priorityInfoEntity.getTypeCode());
 						startDto.setPriorityId(priorityInfoEntity.getPriorityInfoId());
@@ -287,16 +297,15 @@ public class StartByNwCardThread extends Thread {
 						startDto.setGroupId(priorityInfoEntity.getGroupId());
 						startDto.setStartOrderInGroup(startOrderInGroupInt);
 						if (priorityInfoEntity.getTypeCode().equals(TYPE_CODE_VIRTUAL_MACHINE)) {
+							// Every VM entry is counted, with or without a matching node, and the
+							// count sets the target of the completion wait below.
+							startupVMCount++;
 							for (NodeInfoEntity nodeInfoEntity : nodeInfoList) {
 								if (nodeInfoEntity.getMachineId().equals(priorityInfoEntity.getMachineId())) {
 									startDto.setMachineId(nodeInfoEntity.getMachineId());
 									startDto.setIpAddress(nodeInfoEntity.getIpAddress());
 									startDto.setStatusCode(nodeInfoEntity.getStatusCode());
 									startDto.setHostName(nodeInfoEntity.getHostName());
-									// The count only goes up when a node with a matching machine
-									// ID exists, and it sets the target of the completion wait
-									// below.
-									startupVMCount++;
 									break;
 								}
 							}
