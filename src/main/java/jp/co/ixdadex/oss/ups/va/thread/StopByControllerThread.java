@@ -246,6 +246,8 @@ public class StopByControllerThread extends Thread {
             priorityInfoList = csvUtilService.getPriorityInfo();
         } catch (Exception e) {
             systemLogger.trace(e.getMessage());
+            // errorEndFlg = 1:異常
+            SharedInfo.setAbnormalEndFlag(true);
         }
 
         // 2-3.スクリプト情報
@@ -272,11 +274,15 @@ public class StopByControllerThread extends Thread {
             StopDto stopDto = new StopDto();
             if (!StringUtils.isEmpty(priorityInfoEntity.getStopOrder())) {
                 // stopOrderInt and stopOrderInGroupInt are declared outside the loop. An empty
-                // value therefore inherits the previous entry's number instead of 0.
+                // value gets 0, not the previous entry's number.
                 stopOrderInt = Integer.parseInt(priorityInfoEntity.getStopOrder());
+            } else {
+                stopOrderInt = 0;
             }
             if (!StringUtils.isEmpty(priorityInfoEntity.getStopOrderInGroup())) {
                 stopOrderInGroupInt = Integer.parseInt(priorityInfoEntity.getStopOrderInGroup());
+            } else {
+                stopOrderInGroupInt = 0;
             }
             stopDto.setTypeCode(priorityInfoEntity.getTypeCode());
             stopDto.setPriorityId(priorityInfoEntity.getPriorityInfoId());
@@ -1246,8 +1252,8 @@ public class StopByControllerThread extends Thread {
                 systemLogger.trace(e.getMessage());
             }
             for (PriorityInfoEntity entity : priorityInfo) {
-                // Entries with a null machine ID throw here, for example script or HA rows.
-                if (entity.getMachineId().equals(machineId)) {
+                // Entries with a null machine ID are skipped, for example script or HA rows.
+                if (entity.getMachineId() != null && entity.getMachineId().equals(machineId)) {
                     result = entity;
                     break;
                 }
