@@ -50,8 +50,8 @@ public class StopConditionDetectionSingleThread extends Thread {
                 
             } catch (Exception e) {
                 String errorCode = "NW001001";
-                // Any failure, including a bad event number in the message, ends the loop, so no
-                // more events are received until the thread is started again.
+                // Any failure ends the loop, so no more events are received until the thread is
+                // started again.
                 systemLogger.error(errorCode, messageSource.getMessage(errorCode), e);
                 
                 // ソケット受信で例外が発生した場合、待受を中断する
@@ -94,9 +94,14 @@ public class StopConditionDetectionSingleThread extends Thread {
      */
     private void outputEventLog(SocketEventDto reseiveSocketEventDto) {
 
-        // The message must be a plain integer; anything else throws NumberFormatException, which
-        // stops the receiving loop in run.
-        Integer eventNo = Integer.parseInt(reseiveSocketEventDto.getMessage());
+        // The message must be a plain integer; anything else is ignored without any log
+        // output.
+        Integer eventNo;
+        try {
+            eventNo = Integer.parseInt(reseiveSocketEventDto.getMessage());
+        } catch (NumberFormatException e) {
+            return;
+        }
         // 事象No.からトラップ型を取得
         NwCardEventKind.NwCardEventData NwCardEventData = NwCardEventKind.getTrapData(eventNo);
 
