@@ -2,6 +2,7 @@ package jp.co.ixdadex.oss.ups.va.util;
 
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -206,11 +207,14 @@ public class DateUtils {
     public static boolean isDateFormat(String target, String dateFormat) {
         try {
             DateFormat format = new SimpleDateFormat(dateFormat);
-            // SimpleDateFormat is lenient and parses only a prefix, so "2024/13/45" and
-            // "2024/01/01xyz" both pass as yyyy/MM/dd. A null target or an invalid pattern throws
+            // Parsing is strict and the whole string must be consumed, so "2024/13/45" and
+            // "2024/01/01xyz" are rejected as yyyy/MM/dd. A null target or an invalid pattern throws
             // instead of returning false.
+            format.setLenient(false);
             format.parse(target);
-            return true;
+            ParsePosition position = new ParsePosition(0);
+            format.parse(target, position);
+            return position.getIndex() == target.length();
         } catch (ParseException ignore) {
             // Nothing to do.
         }
