@@ -334,6 +334,8 @@ public class StopByNwCardThread extends Thread {
             priorityInfoList = csvUtilService.getPriorityInfo();
         } catch (Exception e) {
             systemLogger.trace(e.getMessage());
+            // errorEndFlg = 1:異常
+            SharedInfo.setAbnormalEndFlag(true);
         }
         for (PriorityInfoEntity priorityInfoEntity : priorityInfoList) {
             //優先度設定が停止と関連有り、かつスクリプトの場合停止順序が設定されている場合
@@ -349,14 +351,17 @@ public class StopByNwCardThread extends Thread {
                 StopDto stopDto = new StopDto();
 
                 // stopOrderInt and stopOrderInGroupInt are declared outside the loop. A record
-                // with an empty value carries over the previous record's number, or 0 for the
-                // first record.
+                // with an empty value gets 0, not the previous record's number.
                 if (!StringUtils.isEmpty(priorityInfoEntity.getStopOrder())) {
                     stopOrderInt = Integer.parseInt(priorityInfoEntity.getStopOrder());
+                } else {
+                    stopOrderInt = 0;
                 }
 
                 if (!StringUtils.isEmpty(priorityInfoEntity.getStopOrderInGroup())) {
                     stopOrderInGroupInt = Integer.parseInt(priorityInfoEntity.getStopOrderInGroup());
+                } else {
+                    stopOrderInGroupInt = 0;
                 }
 
                 stopDto.setTypeCode(priorityInfoEntity.getTypeCode());
