@@ -122,7 +122,12 @@ public class CardDaemonStub implements AutoCloseable {
 
     /** A card event from the given card address, to the program's port 10004. */
     public void sendCardEvent(String cardAddress, int eventKind) throws IOException {
-        send(CARD_EVENT_PORT, 10, cardAddress, String.valueOf(eventKind));
+        sendCardEvent(cardAddress, String.valueOf(eventKind));
+    }
+
+    /** A card event whose message is the given text, to the program's port 10004. */
+    public void sendCardEvent(String cardAddress, String message) throws IOException {
+        send(CARD_EVENT_PORT, 10, cardAddress, message);
     }
 
     private void acceptLoop() {

@@ -52,6 +52,10 @@ class LogTest extends AppTestBase {
 
 		page = filter(session, filter(past.minusHours(1).format(INPUT), past.plusHours(1).format(INPUT), "info", "warning", "danger", "unknown"));
 		assertThat(page).contains(mark + "-past").doesNotContain(mark + "-info", mark + "-warn");
+
+		// an end cleared again follows the current time
+		page = filter(session, filter(start, "", "info", "warning"));
+		assertThat(page).contains(mark + "-info", mark + "-warn");
 	}
 
 	@Test

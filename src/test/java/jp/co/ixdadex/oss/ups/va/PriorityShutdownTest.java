@@ -157,6 +157,17 @@ class PriorityShutdownTest extends AppTestBase {
 		assertThat(Files.readString(Paths.get("data/csv/priorityInfo.txt"))).contains(row("1", "2", "ntnx-vm-1", "", "1"), row("2", "2", "ntnx-vm-2", "", "2"));
 	}
 
+	@Test
+	void groupWithAMachineNoLongerListedKeepsTheRowsAfterIt() throws Exception {
+		writeTable("groupInfo.txt", row("1", "group-A", "", T, T));
+		writeTable("priorityInfo.txt",
+				row("1", "2", "ntnx-vm-1", "", "1", "10", "5", "1", "2", "2", "1", "1", "1", "1", T, T),
+				row("3", "2", "ntnx-vm-gone", "", "1", "10", "5", "1", "2", "2", "1", "1", "2", "2", T, T),
+				row("2", "2", "ntnx-vm-2", "", "2", "10", "5", "1", "1", "2", "1", "", "", "", T, T));
+		assertThat(page()).containsSubsequence("group-A", "db01");
+		assertThat(gantdata()).containsSubsequence("group-A", "db01");
+	}
+
 	/** db01 first, then web01, then the script U0001 added. */
 	private MockHttpServletRequestBuilder reorder(MockHttpServletRequestBuilder request) {
 		return request.session(session).with(csrf())

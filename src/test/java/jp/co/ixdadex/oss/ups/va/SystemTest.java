@@ -90,6 +90,13 @@ class SystemTest extends AppTestBase {
 		MvcResult again = mvc.perform(multipart("/system/update").file(new MockMultipartFile("updateFile", "va_update_1.0.1.zip", null, archive))
 				.session(session).with(csrf())).andReturn();
 		assertThat(again.getFlashMap().get("errorMessage")).isEqualTo("アップデートファイルのバージョンが現在のバージョン以下のためアップデートできません。");
+
+		// the parts of a version compare as numbers: 1.0.10 is newer than 1.0.9
+		Files.writeString(Paths.get("data/csv/systemInfo.txt"), table("systemInfo.txt").replace("\"1.0.1\"", "\"1.0.9\""));
+		byte[] tenth = zip("version.txt", "1.0.10\n", "update.sh", "true\n");
+		MvcResult newer = mvc.perform(multipart("/system/update").file(new MockMultipartFile("updateFile", "va_update_1.0.10.zip", null, tenth))
+				.session(session).with(csrf())).andReturn();
+		assertThat(newer.getResponse().getRedirectedUrl()).isEqualTo("/logout");
 	}
 
 	@Test
@@ -111,10 +118,13 @@ class SystemTest extends AppTestBase {
 		writeTable("scriptInfo.txt", "");
 		Files.delete(Paths.get("data/script/U1.txt"));
 		mvc.perform(post("/system/ntpserver").session(session).with(csrf()).param("ntp1", "changed.example.jp").param("ntp2", ""));
+		mvc.perform(get("/system").session(session));
 
 		MvcResult imported = importFile(session, "settings.zip", archive);
 		assertThat(imported.getFlashMap().get("message")).isEqualTo("インポートが完了しました。");
 		assertThat(imported.getFlashMap().get("errorMessage")).isNull();
+		assertThat(mvc.perform(get("/system").session(session)).andReturn().getResponse().getContentAsString())
+				.contains("インポートが完了しました。").doesNotContain("changed.example.jp");
 		assertThat(table("groupInfo.txt")).isEqualTo(groups);
 		assertThat(table("scriptInfo.txt")).isEqualTo(scripts);
 		assertThat(table("userInfo.txt")).isEqualTo(users);

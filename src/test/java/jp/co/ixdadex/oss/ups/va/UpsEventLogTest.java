@@ -33,6 +33,17 @@ class UpsEventLogTest extends MonitorTestBase {
 		assertThat(eventLogPage()).contains("upsOverLoadOc,IPアドレス=127.0.0.11：接続容量オーバー（設定値超え）");
 	}
 
+	@Test
+	void cardEventWithoutEventNumberIsSkippedAndListeningGoesOn() throws Exception {
+		WizardTables.nutanixAhv(StandIns.PRISM_PASSWORD);
+		long from = size(EVENT_LOG);
+		hosts().daemon.sendCardEvent("127.0.0.11", "");
+		// the program listens anew after each event
+		Thread.sleep(1000);
+		hosts().daemon.sendCardEvent("127.0.0.11", 6);
+		waitFor(10, () -> since(EVENT_LOG, from).contains("upsOverLoadOc"));
+	}
+
 	private String eventLogPage() throws Exception {
 		// the screen's period ends at the current second, exclusive: read it once the line's second has passed
 		Thread.sleep(1010 - System.currentTimeMillis() % 1000);
