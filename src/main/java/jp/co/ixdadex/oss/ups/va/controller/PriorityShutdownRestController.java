@@ -6,6 +6,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 import jp.co.ixdadex.oss.ups.va.common.SharedInfo;
 import jp.co.ixdadex.oss.ups.va.controller.common.BaseController;
@@ -223,7 +224,7 @@ public class PriorityShutdownRestController extends BaseController {
 							break;
 						}
 					}
-					shutdownGantData.setName(truncateBytes(nodeInfo.getHostName() != null ? nodeInfo.getHostName() : "", MAX_BYTES_NORMAL));
+					shutdownGantData.setName(truncateBytes(Objects.toString(nodeInfo.getHostName(), ""), MAX_BYTES_NORMAL));
 
 					seriesList = new ArrayList<Series>();
 					series = new Series();
@@ -278,7 +279,7 @@ public class PriorityShutdownRestController extends BaseController {
 						}
 
 					}
-					shutdownGantData.setName(truncateBytes(groupInfo.getGroupName() != null ? groupInfo.getGroupName() : "", MAX_BYTES_GROUP));
+					shutdownGantData.setName(truncateBytes(Objects.toString(groupInfo.getGroupName(), ""), MAX_BYTES_GROUP));
 
 					seriesList = new ArrayList<Series>();
 					// On entry, i is the group's first sorted member. On exit, i is its last

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 import jp.co.ixdadex.oss.ups.va.common.SharedInfo;
 import jp.co.ixdadex.oss.ups.va.controller.common.BaseController;
@@ -245,7 +246,7 @@ public class PriorityStartupRestController extends BaseController {
 							break;
 						}
 					}
-					startupGantData.setName(truncateBytes(nodeInfo.getHostName() != null ? nodeInfo.getHostName() : "", MAX_BYTES_NORMAL));
+					startupGantData.setName(truncateBytes(Objects.toString(nodeInfo.getHostName(), ""), MAX_BYTES_NORMAL));
 					seriesList = new ArrayList<>();
 					series = new Series();
 
@@ -309,7 +310,7 @@ public class PriorityStartupRestController extends BaseController {
 						}
 					}
 
-					startupGantData.setName(truncateBytes(groupInfo.getGroupName() != null ? groupInfo.getGroupName() : "", MAX_BYTES_GROUP));
+					startupGantData.setName(truncateBytes(Objects.toString(groupInfo.getGroupName(), ""), MAX_BYTES_GROUP));
 					seriesList = new ArrayList<>();
 
 					while (true) {
