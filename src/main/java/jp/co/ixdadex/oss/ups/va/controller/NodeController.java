@@ -30,13 +30,13 @@ import jp.co.ixdadex.oss.ups.va.service.NwCardStatusService;
 import jp.co.ixdadex.oss.ups.va.service.NwCardUtilsService;
 import jp.co.ixdadex.oss.ups.va.service.OtherServerService;
 import jp.co.ixdadex.oss.ups.va.service.VmWareService;
+import jp.co.ixdadex.oss.ups.va.util.VirtuAttendantUtils;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
 import org.springframework.security.core.Authentication;
-import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Controller;
 import org.springframework.ui.Model;
 import org.springframework.web.bind.annotation.ExceptionHandler;
@@ -591,8 +591,7 @@ public class NodeController extends BaseController {
 		}
 
 		// 権限のないユーザの場合、ユーザID・パスワードは返却しない。
-		boolean noAuthority = LoginUserService.checkAuthorityUser(
-				((AccountDto) SecurityContextHolder.getContext().getAuthentication().getPrincipal()).getUsername());
+		boolean noAuthority = LoginUserService.checkAuthorityUser(VirtuAttendantUtils.getLoginUserId());
 
 		// 該当するネットワーク機器データを保存
 		for (NodeInfoEntity nodeInfoEntity : nodeInfoList) {

@@ -34,11 +34,11 @@ import jp.co.ixdadex.oss.ups.va.service.CipherService;
 import jp.co.ixdadex.oss.ups.va.service.LoginUserService;
 import jp.co.ixdadex.oss.ups.va.service.NodeRefreshService;
 import jp.co.ixdadex.oss.ups.va.service.SshService;
+import jp.co.ixdadex.oss.ups.va.util.VirtuAttendantUtils;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.core.Authentication;
-import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Controller;
 import org.springframework.ui.Model;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -217,9 +217,7 @@ public class ScriptController extends BaseController {
 		String command = "";
 		String json = null;
 
-		Authentication auth = SecurityContextHolder.getContext().getAuthentication();
-		boolean noAuthority = auth == null
-				|| LoginUserService.checkAuthorityUser(((AccountDto) auth.getPrincipal()).getUsername());
+		boolean noAuthority = LoginUserService.checkAuthorityUser(VirtuAttendantUtils.getLoginUserId());
 
 		List<ScriptInfoEntity> scriptInfo = new ArrayList<ScriptInfoEntity>();
 		scriptInfo = csvUtilService.getScriptInfo();
