@@ -1,7 +1,6 @@
 package jp.co.ixdadex.oss.ups.va.util;
 
 import java.text.DateFormat;
-import java.text.ParseException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.time.DayOfWeek;
@@ -205,20 +204,13 @@ public class DateUtils {
      * @return boolean true:日付形式の文字列/false:日付形式でない
      */
     public static boolean isDateFormat(String target, String dateFormat) {
-        try {
-            DateFormat format = new SimpleDateFormat(dateFormat);
-            // Parsing is strict and the whole string must be consumed, so "2024/13/45" and
-            // "2024/01/01xyz" are rejected as yyyy/MM/dd. A null target or an invalid pattern throws
-            // instead of returning false.
-            format.setLenient(false);
-            format.parse(target);
-            ParsePosition position = new ParsePosition(0);
-            format.parse(target, position);
-            return position.getIndex() == target.length();
-        } catch (ParseException ignore) {
-            // Nothing to do.
-        }
-        return false;
+        DateFormat format = new SimpleDateFormat(dateFormat);
+        // Parsing is strict and the whole string must be consumed, so "2024/13/45" and
+        // "2024/01/01xyz" are rejected as yyyy/MM/dd. A null target or an invalid pattern throws
+        // instead of returning false.
+        format.setLenient(false);
+        ParsePosition position = new ParsePosition(0);
+        return format.parse(target, position) != null && position.getIndex() == target.length();
     }
     
     /**
