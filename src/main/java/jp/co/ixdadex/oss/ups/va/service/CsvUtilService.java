@@ -435,15 +435,6 @@ public class CsvUtilService {
 					paramNodeInfoEntity.setCreatedDatetime(orgNodeInfoEntity.getCreatedDatetime());
 					paramNodeInfoEntity.setUpdateDatetime(DateUtils.getSystemDateTime());
 					nodeInfoEntityMap.put(paramNodeInfoEntity.getNodeId(), paramNodeInfoEntity);
-				} else {
-					if(nodeInfoEntityMap.containsKey(paramNodeInfoEntity.getNodeId())) {
-						// Node IDはすでに追加済のため何もしない
-					} else {
-						// Node IDが未登録の場合は追加
-						paramNodeInfoEntity.setCreatedDatetime(DateUtils.getSystemDateTime());
-						paramNodeInfoEntity.setUpdateDatetime(DateUtils.getSystemDateTime());
-						nodeInfoEntityMap.put(paramNodeInfoEntity.getNodeId(), paramNodeInfoEntity);
-					}
 				}
 			}
 		}
