@@ -43,8 +43,18 @@ class PriorityStartupTest extends AppTestBase {
 	void testStartupTurnsVmsOnInSavedOrder() throws Exception {
 		StandIns hosts = hosts();
 		MockHttpSession session = adminSession();
+		String vu = enc(StandIns.VCENTER_USER), vp = enc(StandIns.VCENTER_PASSWORD), hu = enc(StandIns.HOST_USER), hp = enc(StandIns.HOST_PASSWORD);
 		// as the wizard leaves VMware/ESXi: db02 starts first, then web02; the vCSA's own VM has no start order
-		vmwareEsxiNodes();
+		writeTable("systemInfo.txt", row("1", "1", "va", "", "", "1", "", "", "", "", "1", "1", "", "", "", "25", "3", "", "", "1.0.0", "", "", T, T));
+		writeTable("nodeInfo.txt",
+				row("1", "3", "1", "vCSA", "127.0.0.31", "", "", "3", vu, vp, "", "", "", "", "443", "", "", T, T),
+				row("2", "3", "1", "ESXi ", "127.0.0.32", "", "", "4", hu, hp, "", "22", "", "", "", "", "", T, T),
+				row("3", "3", "1", "ESXi ", "127.0.0.33", "", "", "4", hu, hp, "", "22", "", "", "", "", "", T, T),
+				row("4", "4", "1", "127.0.0.32", "", "127.0.0.32", "", "", "", "", "", "", "", "", "", "", "", T, T),
+				row("5", "4", "1", "127.0.0.33", "", "127.0.0.33", "", "", "", "", "", "", "", "", "", "", "", T, T),
+				row("6", "2", "1", "VCSA", "127.0.0.31", "vm-100", "", "", "", "", "", "", "", "", "", "1", "", T, T),
+				row("7", "2", "1", "web02", "127.0.0.71", "vm-101", "", "", "", "", "", "", "", "", "", "1", "1", T, T),
+				row("8", "2", "1", "db02", "127.0.0.72", "vm-102", "", "", "", "", "", "", "", "", "", "1", "1", T, T));
 		writeTable("priorityInfo.txt",
 				row("1", "2", "vm-100", "", "1000", "10", "5", "1", "", "", "", "", "", "", T, T),
 				row("2", "2", "vm-101", "", "1", "10", "5", "1", "2", "2", "1", "", "", "", T, T),
@@ -81,7 +91,7 @@ class PriorityStartupTest extends AppTestBase {
 	void testStartupEndsWhenAnOrderedVmIsNoLongerListed() throws Exception {
 		StandIns hosts = hosts();
 		MockHttpSession session = adminSession();
-		vmwareEsxiNodes();
+		WizardTables.vmwareEsxi();
 		writeTable("priorityInfo.txt",
 				row("2", "2", "vm-101", "", "1", "10", "5", "1", "1", "0.05", "1", "", "", "", T, T),
 				row("4", "2", "vm-gone", "", "2", "10", "5", "1", "2", "0.05", "1", "", "", "", T, T));
@@ -90,19 +100,5 @@ class PriorityStartupTest extends AppTestBase {
 		waitUntilDone();
 		assertThat(hosts.vcenter.getPowerState("vm-101")).isEqualTo("POWERED_ON");
 		assertThat(mvc.perform(get("/priority/startup/gantdata").session(session)).andReturn().getResponse().getStatus()).isEqualTo(200);
-	}
-
-	private static void vmwareEsxiNodes() throws Exception {
-		String vu = enc(StandIns.VCENTER_USER), vp = enc(StandIns.VCENTER_PASSWORD), hu = enc(StandIns.HOST_USER), hp = enc(StandIns.HOST_PASSWORD);
-		writeTable("systemInfo.txt", row("1", "1", "va", "", "", "1", "", "", "", "", "1", "1", "", "", "", "25", "3", "", "", "1.0.0", "", "", T, T));
-		writeTable("nodeInfo.txt",
-				row("1", "3", "1", "vCSA", "127.0.0.31", "", "", "3", vu, vp, "", "", "", "", "443", "", "", T, T),
-				row("2", "3", "1", "ESXi ", "127.0.0.32", "", "", "4", hu, hp, "", "22", "", "", "", "", "", T, T),
-				row("3", "3", "1", "ESXi ", "127.0.0.33", "", "", "4", hu, hp, "", "22", "", "", "", "", "", T, T),
-				row("4", "4", "1", "127.0.0.32", "", "127.0.0.32", "", "", "", "", "", "", "", "", "", "", "", T, T),
-				row("5", "4", "1", "127.0.0.33", "", "127.0.0.33", "", "", "", "", "", "", "", "", "", "", "", T, T),
-				row("6", "2", "1", "VCSA", "127.0.0.31", "vm-100", "", "", "", "", "", "", "", "", "", "1", "", T, T),
-				row("7", "2", "1", "web02", "127.0.0.71", "vm-101", "", "", "", "", "", "", "", "", "", "1", "1", T, T),
-				row("8", "2", "1", "db02", "127.0.0.72", "vm-102", "", "", "", "", "", "", "", "", "", "1", "1", T, T));
 	}
 }
