@@ -63,6 +63,17 @@ class ScriptTest extends AppTestBase {
 		assertThat(execute(session, "echo x", "wrong-pass")).isEqualTo(messages.getMessage("201106"));
 	}
 
+	@Test
+	void generalUserIsRefusedAndNothingRuns() throws Exception {
+		StandIns hosts = hosts();
+		writeTable("userInfo.txt", "\"" + CipherService.encrypt("user2") + "\",\"1\",\"" + CipherService.encrypt("pw22")
+				+ "\",\"\",\"\",\"2026/12/01 00:00:00\",\"2026/12/01 00:00:00\"");
+		MockHttpSession general = new MockHttpSession();
+		login(general, "user2", "pw22");
+		assertThat(execute(general, "echo by-general", StandIns.HOST_PASSWORD)).isEqualTo(messages.getMessage("200001"));
+		assertThat(hosts.scriptHost.getCommands()).noneMatch(command -> command.contains("by-general"));
+	}
+
 	private MockHttpServletRequestBuilder fields(MockHttpServletRequestBuilder request, String name, String command) {
 		return request.param("scriptName", name).param("description", "nightly").param("hostName", "127.0.0.41")
 				.param("port", "22").param("userId", StandIns.HOST_USER).param("password", StandIns.HOST_PASSWORD)
@@ -78,7 +89,7 @@ class ScriptTest extends AppTestBase {
 	}
 
 	private String execute(MockHttpSession session, String command, String password) throws Exception {
-		return mvc.perform(get("/script/execute").session(session).param("scriptName", "run").param("command", command)
+		return mvc.perform(post("/script/execute").session(session).with(csrf()).param("scriptName", "run").param("command", command)
 				.param("hostName", "127.0.0.41").param("sshport", "22").param("userId", StandIns.HOST_USER)
 				.param("password", password).param("timeoutPeriod", "1")).andReturn().getResponse().getContentAsString();
 	}

@@ -429,7 +429,7 @@ public class ScriptController extends BaseController {
 	 * @param timeoutPeriod
 	 * @return
 	 */
-	@GetMapping("/script/execute")
+	@PostMapping("/script/execute")
 	@ResponseBody
 	public String execute(Model model,
 			@RequestParam(name = "scriptName") String scriptName,
@@ -442,6 +442,12 @@ public class ScriptController extends BaseController {
 			) throws Exception {
 		final String METHOD_NAME = new Object() {}.getClass().getEnclosingMethod().getName();
 		systemLogger.debug(METHOD_NAME, "start");
+
+		// A general user may not run commands, as they may not add, edit or delete scripts.
+		if (LoginUserService.checkAuthorityUser(VirtuAttendantUtils.getLoginUserId())) {
+			systemLogger.debug(METHOD_NAME, "end");
+			return _messageSource.getMessage(MESSAGE_AUTHORITY_ERROR, new String[1], Locale.JAPAN);
+		}
 
 	    String[] commandArr = command.split("\n");
 // 分単位の入力値を秒に変換するための処理
