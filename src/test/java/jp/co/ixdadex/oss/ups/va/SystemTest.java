@@ -54,7 +54,7 @@ class SystemTest extends AppTestBase {
 
 		String log = waitForHostLog(from, "make_ca.sh", "ip_config.sh", "dns_config.sh", "httpd_redirect_off.sh", "http_port_close.sh");
 		assertThat(log).contains("ntp_config.sh ntp1.example.jp ntp2.example.jp")
-				.contains("ip_config.sh 192.168.9.10 255.255.255.0 192.168.9.1 2").contains("dns_config.sh 192.168.9.53")
+				.contains("ip_config.sh 192.168.9.10 255.255.255.0 192.168.9.1 2").contains("dns_config.sh 192.168.9.53  2")
 				.doesNotContain("httpd_redirect_on.sh").doesNotContain("http_port_open.sh");
 		assertThat(until(() -> Files.size(Paths.get("data/cert/server.crt")) > 0)).isTrue();
 	}

@@ -163,7 +163,8 @@ public class OsConfigService {
 				"sh",
 				shellPath + dnsShellName,
 				dnsServer1,
-				dnsServer2
+				dnsServer2,
+				dnsAutoFlg
 		};
 		ShellExecuteThread shlexe = new ShellExecuteThread(cmd, 5);
 		shlexe.start();
